@@ -1,0 +1,17 @@
+package com.solraria.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun addSheetsFromAndroid(token: String, filmType: String, sheets: Int) {
+    withContext(Dispatchers.IO) {
+        // The network call runs on the IO dispatcher. The length is always sent as 6.
+        EmployeeStockApi.addSheets(
+            token = token,
+            filmType = filmType,
+            sheetsDelta = sheets,
+            lenM = 6,
+            reason = "Приход материала из Android"
+        )
+    }
+}

@@ -1,0 +1,372 @@
+package com.solraria.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+@Composable
+fun AdminScreen(
+    storeName: String,
+    cutsLeft: Int,
+    stores: List<StoreAccount>,
+    offlineReserve: List<OfflineReserveItem>,
+    licenses: List<StoreLicenseItem>,
+    employees: List<EmployeeAccount>,
+    currentRole: UserRole,
+    roleLimits: List<StoreRoleLimit>,
+    onBackClick: () -> Unit,
+    onSelectStore: (String) -> Unit,
+    onAddCuts: (String, Int) -> Unit,
+    onSetCuts: (String, Int) -> Unit,
+    onToggleEmployeeBlock: (String) -> Unit,
+    onDeleteEmployee: (String) -> Unit,
+    onAddEmployee: (EmployeeAccount) -> Unit,
+    onAddStore: (String) -> Unit,
+    onDeleteStore: (String) -> Unit,
+    onUpdateRoleLimit: (StoreRoleLimit) -> Unit,
+    onActivateLicense: (String, Int) -> Unit,
+    onBlockLicense: (String, Boolean) -> Unit
+) {
+    // Keyed on storeName, so a new storeName from the caller resets the selection to it. Otherwise
+    // a selection made here survives recomposition, even when it differs from storeName.
+    var selectedStore by remember(storeName) { mutableStateOf(storeName) }
+    var cutsAmountText by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf("") }
+
+    var newEmployeeLogin by remember { mutableStateOf("") }
+    var newEmployeePassword by remember { mutableStateOf("") }
+    var newEmployeeName by remember { mutableStateOf("") }
+    var newEmployeeRole by remember { mutableStateOf(UserRole.EMPLOYEE) }
+
+    var newCityText by remember { mutableStateOf("") }
+
+    // These starting values show only until the effect above fills in the stored limits for the
+    // selected store.
+    var adminLimitText by remember { mutableStateOf("1") }
+    var employeeLimitText by remember { mutableStateOf("3") }
+
+    var licenseDaysText by remember { mutableStateOf("30") }
+
+    val scrollState = rememberScrollState()
+    // Any role other than OWNER or ADMIN leaves both flags false.
+    val isOwner = currentRole == UserRole.OWNER
+    val isAdmin = currentRole == UserRole.ADMIN
+
+    // Fallback store list when none are loaded yet
+    val visibleStores = stores.ifEmpty {
+        listOf(
+            StoreAccount("Томск", 100),
+            StoreAccount("Иркутск", 100),
+            StoreAccount("Ульяновск", 100),
+            StoreAccount("Новосибирск", 100)
+        )
+    }
+
+    // Anyone other than the owner sees only their own store. If storeName matches no entry, the
+    // list is empty and no store rows are drawn.
+    val allowedStores = if (isOwner) {
+        visibleStores
+    } else {
+        visibleStores.filter { it.name == storeName }
+    }
+
+    // Built from visibleStores rather than allowedStores, because the card that shows it appears
+    // only for the owner. A store is listed when some of its reserve is used or the reserve is
+    // locked.
+    val reserveAlerts = visibleStores
+        .mapNotNull { store ->
+            val reserve = offlineReserve.getOfflineReserveItem(store.name)
+            if (reserve.used > 0 || reserve.locked) {
+                store to reserve
+            } else {
+                null
+            }
+        }
+
+    // Runs only when selectedStore changes. It replaces any unsaved text in both limit fields with
+    // the stored limits. A change to roleLimits alone does not refresh the fields.
+    LaunchedEffect(selectedStore) {
+        val limit = roleLimits.getRoleLimit(selectedStore)
+        adminLimitText = limit.adminLimit.toString()
+        employeeLimitText = limit.employeeLimit.toString()
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(scrollState)
+            .padding(20.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        StoreInfo(
+            storeName = storeName,
+            cutsLeft = cutsLeft
+        )
+
+        TextButton(
+            onClick = onBackClick,
+            modifier = Modifier.align(Alignment.Start)
+        ) {
+            Text("Назад")
+        }
+
+        Spacer(modifier = Modifier.height(10.dp))
+
+        Text(
+            text = if (isOwner) "Панель владельца" else "Панель директора точки",
+            fontSize = 28.sp
+        )
+
+        Spacer(modifier = Modifier.height(8.dp))
+
+        Text(
+            text = "Роль: ${roleText(currentRole)}",
+            fontSize = 16.sp
+        )
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        Card(modifier = Modifier.fillMaxWidth()) {
+            // The header always shows storeName and cutsLeft from the caller, not the store
+            // selected below.
+            adminHeaderCardContent(storeName, cutsLeft)
+        }
+
+        Spacer(modifier = Modifier.height(18.dp))
+
+        if (isOwner) {
+            Card(modifier = Modifier.fillMaxWidth()) {
+                reserveAlertsCardContent(reserveAlerts)
+            }
+
+            Spacer(modifier = Modifier.height(18.dp))
+        }
+
+        Text(
+            modifier = Modifier.align(Alignment.Start),
+            text = "Магазины и роли",
+            fontSize = 22.sp
+        )
+
+        Spacer(modifier = Modifier.height(8.dp))
+
+        allowedStores.forEach { store ->
+            val reserve = offlineReserve.getOfflineReserveItem(store.name)
+
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(vertical = 6.dp)
+            ) {
+                // onSelectStore goes to the caller, while onSelectedStoreChange updates the local
+                // selection. The two are separate, so a row can change one without the other.
+                storeRowContent(
+                    store = store,
+                    selectedStore = selectedStore,
+                    isOwner = isOwner,
+                    offlineReserve = reserve,
+                    employees = employees,
+                    roleLimits = roleLimits,
+                    message = message,
+                    onSelectStore = onSelectStore,
+                    onDeleteStore = onDeleteStore,
+                    onSelectedStoreChange = { selectedStore = it },
+                    setMessage = { message = it }
+                )
+            }
+        }
+
+        Spacer(modifier = Modifier.height(14.dp))
+
+        OutlinedTextField(
+            value = cutsAmountText,
+            onValueChange = { input ->
+                cutsAmountText = input.filter { it.isDigit() }
+            },
+            label = { Text("Количество резов") },
+            modifier = Modifier.fillMaxWidth()
+        )
+
+        Spacer(modifier = Modifier.height(10.dp))
+
+        // Adding requires a value above zero, while setting accepts zero. Both act on
+        // selectedStore, not storeName, so the owner can change any store from here.
+        Button(
+            onClick = {
+                val value = cutsAmountText.toIntOrNull()
+
+                if (value == null || value <= 0) {
+                    message = "Введите положительное количество"
+                } else {
+                    onAddCuts(selectedStore, value)
+                    message = "Добавлено"
+                    // The field is cleared only on success, so rejected input stays visible for
+                    // correction.
+                    cutsAmountText = ""
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = isOwner
+        ) {
+            Text("Добавить")
+        }
+
+        Spacer(modifier = Modifier.height(10.dp))
+
+        Button(
+            onClick = {
+                val value = cutsAmountText.toIntOrNull()
+
+                if (value == null || value < 0) {
+                    message = "Введите количество 0 или больше"
+                } else {
+                    onSetCuts(selectedStore, value)
+                    message = "Установлено"
+                    cutsAmountText = ""
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = isOwner
+        ) {
+            Text("Установить")
+        }
+
+        Spacer(modifier = Modifier.height(18.dp))
+
+        if (isOwner) {
+            Card(modifier = Modifier.fillMaxWidth()) {
+                addStoreCardContent(
+                    newCityText = newCityText,
+                    message = message,
+                    onNewCityTextChange = { newCityText = it },
+                    onAddStore = onAddStore,
+                    onSelectedStoreChange = { selectedStore = it },
+                    setMessage = { message = it }
+                )
+            }
+
+            Spacer(modifier = Modifier.height(18.dp))
+
+            Card(modifier = Modifier.fillMaxWidth()) {
+                roleLimitCardContent(
+                    selectedStore = selectedStore,
+                    adminLimitText = adminLimitText,
+                    employeeLimitText = employeeLimitText,
+                    onAdminLimitTextChange = { adminLimitText = it },
+                    onEmployeeLimitTextChange = { employeeLimitText = it },
+                    onUpdateRoleLimit = onUpdateRoleLimit,
+                    setMessage = { message = it }
+                )
+            }
+
+            Spacer(modifier = Modifier.height(18.dp))
+        }
+
+        if (isOwner) {
+            Card(modifier = Modifier.fillMaxWidth()) {
+                licenseCardContent(
+                    selectedStore = selectedStore,
+                    licenseDaysText = licenseDaysText,
+                    licenses = licenses,
+                    message = message,
+                    onLicenseDaysTextChange = { licenseDaysText = it },
+                    onActivateLicense = onActivateLicense,
+                    onAddCuts = onAddCuts,
+                    setMessage = { message = it }
+                )
+            }
+
+            Spacer(modifier = Modifier.height(18.dp))
+        }
+
+        Text(
+            modifier = Modifier.align(Alignment.Start),
+            text = "Сотрудники",
+            fontSize = 22.sp
+        )
+
+        Spacer(modifier = Modifier.height(8.dp))
+
+        // Owner sees everyone in the selected store; a director sees only plain employees of their own store
+        val filteredEmployees = employees.filter { employee ->
+            if (isOwner) {
+                employee.storeName == selectedStore
+            } else {
+                employee.storeName == storeName && employee.role == UserRole.EMPLOYEE
+            }
+        }
+
+        filteredEmployees.forEach { employee ->
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(vertical = 6.dp)
+            ) {
+                employeeRowContent(
+                    employee = employee,
+                    isOwner = isOwner,
+                    isAdmin = isAdmin,
+                    storeName = storeName,
+                    message = message,
+                    onToggleEmployeeBlock = onToggleEmployeeBlock,
+                    onDeleteEmployee = onDeleteEmployee,
+                    setMessage = { message = it }
+                )
+            }
+        }
+
+        Spacer(modifier = Modifier.height(18.dp))
+
+        Card(modifier = Modifier.fillMaxWidth()) {
+            newEmployeeCardContent(
+                isOwner = isOwner,
+                storeName = storeName,
+                selectedStore = selectedStore,
+                employees = employees,
+                roleLimits = roleLimits,
+                newEmployeeName = newEmployeeName,
+                newEmployeeLogin = newEmployeeLogin,
+                newEmployeePassword = newEmployeePassword,
+                newEmployeeRole = newEmployeeRole,
+                message = message,
+                onNewEmployeeNameChange = { newEmployeeName = it },
+                onNewEmployeeLoginChange = { newEmployeeLogin = it },
+                onNewEmployeePasswordChange = { newEmployeePassword = it },
+                onNewEmployeeRoleChange = { newEmployeeRole = it },
+                onAddEmployee = onAddEmployee,
+                setMessage = { message = it }
+            )
+        }
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        // One message is shared by every card and button. Each action overwrites the text left by
+        // the previous one.
+        if (message.isNotEmpty()) {
+            Text(
+                text = message,
+                fontSize = 16.sp
+            )
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.solraria.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Deducts exactly one cut, tagged as a free-form cut, on the IO dispatcher.
+ */
+suspend fun useCutBalanceOnce(token: String) = withContext(Dispatchers.IO) {
+    EmployeeCrmApi.useCutBalance(
+        token = token,
+        quantity = 1,
+        sourceType = "free_form_cut"
+    )
+}
