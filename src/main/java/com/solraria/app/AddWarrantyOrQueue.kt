@@ -18,9 +18,9 @@ suspend fun addWarrantyOrQueue(
         phone = warranty.phone,
         employeeName = employeeSessionDelegate.value!!.name,
         storeName = storeName,
-        autoBrand = selectedBrandDelegate.value.ifBlank { "Не указан" },
+        brand = selectedBrandDelegate.value.ifBlank { "Не указан" },
         model = warranty.model,
-        cutWarranty = warranty.patternName
+        patternName = warranty.patternName
     )
 
     // When not synced, the same values are queued in PendingSync.
@@ -28,9 +28,9 @@ suspend fun addWarrantyOrQueue(
         PendingSync.enqueueWarrantyAdd(
             context = context,
             storeName = storeName,
-            warranty = warranty,
+            item = warranty,
             employeeName = employeeSessionDelegate.value!!.name,
-            autoBrand = selectedBrandDelegate.value.ifBlank { "Не указан" }
+            brand = selectedBrandDelegate.value.ifBlank { "Не указан" }
         )
     }
 }

@@ -6,7 +6,7 @@ private fun selectedCutTimeOf(state: MutableState<Long?>): Long? = state.value
 private fun setSelectedCutTime(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun phoneOf(state: MutableState<String>): String = state.value
 private fun setPhone(state: MutableState<String>, value: String) { state.value = value }
-private fun setMessage(state: MutableState<String>, value: String) { state.value = value }
+fun setMessage(state: MutableState<String>, value: String) { state.value = value }
 
 fun onPhoneChanged(phone: MutableState<String>, it: String) {
     setPhone(phone, it)

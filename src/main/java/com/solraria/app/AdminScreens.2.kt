@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 
 // Content of one store card in the admin list.
 @Composable
-private fun ColumnScope.StoreCard(
+fun ColumnScope.StoreCard(
     store: StoreAccount,
     selectedStore: MutableState<String>,
     employees: List<EmployeeAccount>,
@@ -134,3 +134,9 @@ private fun onAddCutsClick(
     // Cleared only on success, so rejected input stays for editing.
     writeCutsAmountText(cutsAmountText, "")
 }
+
+private fun readSelectedStore(selectedStore: MutableState<String>): String = selectedStore.value
+private fun writeSelectedStore(selectedStore: MutableState<String>, value: String) { selectedStore.value = value }
+private fun writeMessage(message: MutableState<String>, value: String) { message.value = value }
+private fun readCutsAmountText(cutsAmountText: MutableState<String>): String = cutsAmountText.value
+private fun writeCutsAmountText(cutsAmountText: MutableState<String>, value: String) { cutsAmountText.value = value }

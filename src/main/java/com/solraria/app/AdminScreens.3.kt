@@ -41,7 +41,7 @@ private fun applyCutsAmount(
 }
 
 @Composable
-private fun ColumnScope.AddCityCardContent(
+fun ColumnScope.AddCityCardContent(
     onAddStore: (String) -> Unit,
     selectedStore: MutableState<String>,
     newCityText: MutableState<String>,
@@ -85,7 +85,7 @@ private fun ColumnScope.AddCityCardContent(
 }
 
 @Composable
-private fun ColumnScope.RoleLimitsCardContent(
+fun ColumnScope.RoleLimitsCardContent(
     onUpdateRoleLimit: (String, Int, Int) -> Unit,
     selectedStore: MutableState<String>,
     adminLimitText: MutableState<String>,
@@ -131,4 +131,23 @@ private fun ColumnScope.RoleLimitsCardContent(
             Text("Сохранить лимиты")
         }
     }
+}
+
+// Saves both role limits for the selected store when both fields hold a number.
+private fun saveRoleLimits(
+    onUpdateRoleLimit: (String, Int, Int) -> Unit,
+    adminLimitText: MutableState<String>,
+    employeeLimitText: MutableState<String>,
+    selectedStore: MutableState<String>,
+    message: MutableState<String>
+) {
+    val adminLimit = adminLimitText.value.toIntOrNull()
+    val employeeLimit = employeeLimitText.value.toIntOrNull()
+    if (adminLimit == null || employeeLimit == null) {
+        message.value = "Введите оба лимита числами"
+        return
+    }
+
+    onUpdateRoleLimit(selectedStore.value, adminLimit, employeeLimit)
+    message.value = "Лимиты сохранены для ${selectedStore.value}: директор $adminLimit, мастера $employeeLimit"
 }

@@ -131,7 +131,7 @@ private fun ColumnScope.PricingAndCutsContent(
 
 @Composable
 @Suppress("UNUSED_PARAMETER")
-private fun ColumnScope.LicenseAndCutsContent(
+fun ColumnScope.LicenseAndCutsContent(
     licenses: List<StoreLicenseItem>,
     onActivateLicense: (String, Int) -> Unit,
     selectedStore: MutableState<String>,

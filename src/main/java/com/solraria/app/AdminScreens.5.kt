@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.sp
 //   fun setLicenseDays(licenseDaysText: MutableState<String>, value: String)
 //   fun canManageEmployee(isOwner: Boolean, isAdmin: Boolean, storeName: String, employee: EmployeeAccount): Boolean
 //   fun onlyDigits(value: String): String
-//   @Composable fun RowScope.toggleButtonLabel(employee: EmployeeAccount)
+//   @Composable fun RowScope.EmployeeBlockedLabel(employee: EmployeeAccount)
 //   @Composable fun RowScope.deleteButtonLabel()
-//   fun deleteEmployeeAction(onDeleteEmployee: (EmployeeAccount) -> Unit, employee: EmployeeAccount, message: MutableState<String>)
+//   fun deleteEmployeeAndReport(onDeleteEmployee: (String) -> Unit, employee: EmployeeAccount, message: MutableState<String>)
 
 fun activateOneMonth(onActivateLicense: (String, Int) -> Unit, onAddCuts: (String, Int) -> Unit, selectedStore: MutableState<String>, message: MutableState<String>) {
     onActivateLicense(selectedStoreValue(selectedStore), 30)
@@ -81,7 +81,7 @@ fun ColumnScope.employeeCard(
     isAdmin: Boolean,
     storeName: String,
     onToggleEmployeeBlock: (String) -> Unit,
-    onDeleteEmployee: (EmployeeAccount) -> Unit,
+    onDeleteEmployee: (String) -> Unit,
     message: MutableState<String>,
 ) {
     Column(modifier = Modifier.padding(14.dp)) {
@@ -103,10 +103,10 @@ fun ColumnScope.employeeCard(
                         setMessage(message, if (employee.blocked) "\u0423\u0447\u0451\u0442\u043a\u0430 \u0440\u0430\u0437\u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u0430\u043d\u0430: ${employee.employeeName}" else "\u0423\u0447\u0451\u0442\u043a\u0430 \u0437\u0430\u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u0430\u043d\u0430: ${employee.employeeName}")
                     },
                     modifier = Modifier.weight(1f),
-                ) { toggleButtonLabel(employee) }
+                ) { EmployeeBlockedLabel(employee) }
                 OutlinedButton(
                     onClick = {
-                        deleteEmployeeAction(onDeleteEmployee, employee, message)
+                        deleteEmployeeAndReport(onDeleteEmployee, employee, message)
                     },
                     modifier = Modifier.weight(1f),
                 ) { deleteButtonLabel() }

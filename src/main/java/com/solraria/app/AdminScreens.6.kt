@@ -6,7 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Helpers used by the employee list: a button label that shows the block state of an
-// employee, and a click handler that deletes an employee and reports it.
+// employee, and a click handler that deletes an employee and reports it; and the state helpers of
+// the licence handlers.
 
 @Composable
 fun RowScope.EmployeeBlockedLabel(employee: EmployeeAccount) {
@@ -22,4 +23,17 @@ fun deleteEmployeeAndReport(
     // Keyed by login; if this throws, the message below is never set.
     onDeleteEmployee(employee.login)
     message.value = "Учётка удалена: ${employee.employeeName}"
+}
+
+@Composable
+fun RowScope.deleteButtonLabel() {
+    Text("Удалить")
+}
+
+fun selectedStoreValue(selectedStore: MutableState<String>): String = selectedStore.value
+
+fun licenseDaysValue(licenseDaysText: MutableState<String>): String = licenseDaysText.value
+
+fun setLicenseDays(licenseDaysText: MutableState<String>, value: String) {
+    licenseDaysText.value = value
 }

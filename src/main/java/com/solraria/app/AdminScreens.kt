@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.sp
  * Drops every non-digit, e.g. "+7 (900) 12" becomes "790012"; input without digits yields an empty
  * string.
  */
-private fun onlyDigits(value: String): String {
+fun onlyDigits(value: String): String {
     return value.filter { it.isDigit() }
 }
 
-private fun roleCountText(
+fun roleCountText(
     employees: List<EmployeeAccount>,
     roleLimits: List<StoreRoleLimit>,
     city: String
@@ -33,7 +33,7 @@ private fun roleCountText(
         "мастера $employeeCount/${roleLimit.employeeLimit}, владелец $ownerCount"
 }
 
-private fun canManageEmployee(
+fun canManageEmployee(
     isOwner: Boolean,
     isAdmin: Boolean,
     storeName: String,
@@ -48,7 +48,7 @@ private fun canManageEmployee(
 }
 
 @Composable
-private fun ColumnScope.cardContent(storeName: String, cutsLeft: Int) {
+fun ColumnScope.cardContent(storeName: String, cutsLeft: Int) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,

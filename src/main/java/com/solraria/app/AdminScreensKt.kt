@@ -16,8 +16,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -48,23 +50,27 @@ fun AdminScreen(
 ) {
     // Keyed on storeName, so a new storeName from the caller resets the selection to it. Otherwise
     // a selection made here survives recomposition, even when it differs from storeName.
-    var selectedStore by remember(storeName) { mutableStateOf(storeName) }
+    val selectedStoreState = remember(storeName) { mutableStateOf(storeName) }
+    var selectedStore by selectedStoreState
     var cutsAmountText by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
 
-    var newEmployeeLogin by remember { mutableStateOf("") }
-    var newEmployeePassword by remember { mutableStateOf("") }
-    var newEmployeeName by remember { mutableStateOf("") }
-    var newEmployeeRole by remember { mutableStateOf(UserRole.EMPLOYEE) }
+    val newEmployeeLogin = remember { mutableStateOf("") }
+    val newEmployeePassword = remember { mutableStateOf("") }
+    val newEmployeeName = remember { mutableStateOf("") }
+    val newEmployeeRole = remember { mutableStateOf(UserRole.EMPLOYEE) }
 
-    var newCityText by remember { mutableStateOf("") }
+    val newCityText = remember { mutableStateOf("") }
 
     // These starting values show only until the effect above fills in the stored limits for the
     // selected store.
-    var adminLimitText by remember { mutableStateOf("1") }
-    var employeeLimitText by remember { mutableStateOf("3") }
+    val adminLimitTextState = remember { mutableStateOf("1") }
+    var adminLimitText by adminLimitTextState
+    val employeeLimitTextState = remember { mutableStateOf("3") }
+    var employeeLimitText by employeeLimitTextState
 
-    var licenseDaysText by remember { mutableStateOf("30") }
+    val licenseDaysText = remember { mutableStateOf("30") }
 
     val scrollState = rememberScrollState()
     // Any role other than OWNER or ADMIN leaves both flags false.
@@ -94,7 +100,7 @@ fun AdminScreen(
     // locked.
     val reserveAlerts = visibleStores
         .mapNotNull { store ->
-            val reserve = offlineReserve.getOfflineReserveItem(store.name)
+            val reserve = getOfflineReserveItem(offlineReserve, store.name)
             if (reserve.used > 0 || reserve.locked) {
                 store to reserve
             } else {
@@ -105,7 +111,7 @@ fun AdminScreen(
     // Runs only when selectedStore changes. It replaces any unsaved text in both limit fields with
     // the stored limits. A change to roleLimits alone does not refresh the fields.
     LaunchedEffect(selectedStore) {
-        val limit = roleLimits.getRoleLimit(selectedStore)
+        val limit = getRoleLimit(roleLimits, selectedStore)
         adminLimitText = limit.adminLimit.toString()
         employeeLimitText = limit.employeeLimit.toString()
     }
@@ -149,14 +155,14 @@ fun AdminScreen(
         Card(modifier = Modifier.fillMaxWidth()) {
             // The header always shows storeName and cutsLeft from the caller, not the store
             // selected below.
-            adminHeaderCardContent(storeName, cutsLeft)
+            cardContent(storeName, cutsLeft)
         }
 
         Spacer(modifier = Modifier.height(18.dp))
 
         if (isOwner) {
             Card(modifier = Modifier.fillMaxWidth()) {
-                reserveAlertsCardContent(reserveAlerts)
+                ReserveStatusContent(reserveAlerts)
             }
 
             Spacer(modifier = Modifier.height(18.dp))
@@ -171,7 +177,7 @@ fun AdminScreen(
         Spacer(modifier = Modifier.height(8.dp))
 
         allowedStores.forEach { store ->
-            val reserve = offlineReserve.getOfflineReserveItem(store.name)
+            val reserve = getOfflineReserveItem(offlineReserve, store.name)
 
             Card(
                 modifier = Modifier
@@ -180,18 +186,16 @@ fun AdminScreen(
             ) {
                 // onSelectStore goes to the caller, while onSelectedStoreChange updates the local
                 // selection. The two are separate, so a row can change one without the other.
-                storeRowContent(
+                StoreCard(
                     store = store,
-                    selectedStore = selectedStore,
-                    isOwner = isOwner,
-                    offlineReserve = reserve,
+                    selectedStore = selectedStoreState,
                     employees = employees,
                     roleLimits = roleLimits,
-                    message = message,
+                    reserve = reserve,
+                    isOwner = isOwner,
                     onSelectStore = onSelectStore,
                     onDeleteStore = onDeleteStore,
-                    onSelectedStoreChange = { selectedStore = it },
-                    setMessage = { message = it }
+                    message = messageState
                 )
             }
         }
@@ -255,27 +259,25 @@ fun AdminScreen(
 
         if (isOwner) {
             Card(modifier = Modifier.fillMaxWidth()) {
-                addStoreCardContent(
-                    newCityText = newCityText,
-                    message = message,
-                    onNewCityTextChange = { newCityText = it },
+                AddCityCardContent(
                     onAddStore = onAddStore,
-                    onSelectedStoreChange = { selectedStore = it },
-                    setMessage = { message = it }
+                    selectedStore = selectedStoreState,
+                    newCityText = newCityText,
+                    message = messageState
                 )
             }
 
             Spacer(modifier = Modifier.height(18.dp))
 
             Card(modifier = Modifier.fillMaxWidth()) {
-                roleLimitCardContent(
-                    selectedStore = selectedStore,
-                    adminLimitText = adminLimitText,
-                    employeeLimitText = employeeLimitText,
-                    onAdminLimitTextChange = { adminLimitText = it },
-                    onEmployeeLimitTextChange = { employeeLimitText = it },
-                    onUpdateRoleLimit = onUpdateRoleLimit,
-                    setMessage = { message = it }
+                RoleLimitsCardContent(
+                    onUpdateRoleLimit = { store, adminLimit, employeeLimit ->
+                        onUpdateRoleLimit(StoreRoleLimit(store, adminLimit, employeeLimit))
+                    },
+                    selectedStore = selectedStoreState,
+                    adminLimitText = adminLimitTextState,
+                    employeeLimitText = employeeLimitTextState,
+                    message = messageState
                 )
             }
 
@@ -284,15 +286,13 @@ fun AdminScreen(
 
         if (isOwner) {
             Card(modifier = Modifier.fillMaxWidth()) {
-                licenseCardContent(
-                    selectedStore = selectedStore,
-                    licenseDaysText = licenseDaysText,
+                LicenseAndCutsContent(
                     licenses = licenses,
-                    message = message,
-                    onLicenseDaysTextChange = { licenseDaysText = it },
                     onActivateLicense = onActivateLicense,
+                    selectedStore = selectedStoreState,
                     onAddCuts = onAddCuts,
-                    setMessage = { message = it }
+                    message = messageState,
+                    licenseDaysText = licenseDaysText
                 )
             }
 
@@ -322,15 +322,14 @@ fun AdminScreen(
                     .fillMaxWidth()
                     .padding(vertical = 6.dp)
             ) {
-                employeeRowContent(
+                employeeCard(
                     employee = employee,
                     isOwner = isOwner,
                     isAdmin = isAdmin,
                     storeName = storeName,
-                    message = message,
                     onToggleEmployeeBlock = onToggleEmployeeBlock,
                     onDeleteEmployee = onDeleteEmployee,
-                    setMessage = { message = it }
+                    message = messageState
                 )
             }
         }
@@ -341,20 +340,15 @@ fun AdminScreen(
             newEmployeeCardContent(
                 isOwner = isOwner,
                 storeName = storeName,
-                selectedStore = selectedStore,
                 employees = employees,
                 roleLimits = roleLimits,
-                newEmployeeName = newEmployeeName,
+                onAddEmployee = onAddEmployee,
+                selectedStore = selectedStoreState,
+                newEmployeeRole = newEmployeeRole,
                 newEmployeeLogin = newEmployeeLogin,
                 newEmployeePassword = newEmployeePassword,
-                newEmployeeRole = newEmployeeRole,
-                message = message,
-                onNewEmployeeNameChange = { newEmployeeName = it },
-                onNewEmployeeLoginChange = { newEmployeeLogin = it },
-                onNewEmployeePasswordChange = { newEmployeePassword = it },
-                onNewEmployeeRoleChange = { newEmployeeRole = it },
-                onAddEmployee = onAddEmployee,
-                setMessage = { message = it }
+                newEmployeeName = newEmployeeName,
+                message = messageState
             )
         }
 

@@ -1,9 +1,9 @@
 package com.solraria.app
 
 /**
- * File-private, so only code in this same source file can use it.
+ * Status code, body text and address of one CRM request.
  */
-private data class ApiTextResponse(
+internal data class ApiTextResponse(
     val code: Int,
     val text: String,
     val url: String

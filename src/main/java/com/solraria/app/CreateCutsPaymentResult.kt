@@ -1,11 +1,11 @@
 package com.solraria.app
 
 /**
- * Nothing ties ok to the nullable fields, so callers must null-check each.
+ * Nothing ties success to the nullable fields, so callers must null-check each.
  */
 data class CreateCutsPaymentResult(
-    val ok: Boolean,
+    val success: Boolean,
     val paymentUrl: String?,
     val paymentId: String?,
-    val error: String?
+    val message: String?
 )

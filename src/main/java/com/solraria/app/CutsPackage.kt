@@ -1,6 +1,6 @@
 package com.solraria.app
 
 /**
- * pricePerCut is stored as given, not computed from price and cuts.
+ * pricePerCut is stored as given, not computed from totalPrice and cuts.
  */
-data class CutsPackage(val cuts: Int, val price: Int, val pricePerCut: Int)
+data class CutsPackage(val cuts: Int, val totalPrice: Int, val pricePerCut: Int)

@@ -245,9 +245,9 @@ object EmployeeCrmApi {
                 json.optString("install_store_name", ""),
                 json.optString("store_name", "")
             ),
-            createdAt = firstObject.optLong("created_at", json.optLong("created_at", 0L)),
-            expiresAt = firstObject.optLong("expires_at", json.optLong("expires_at", 0L)),
-            usedAt = firstObject.optLong("used_at", json.optLong("used_at", 0L)),
+            createdAtSeconds = firstObject.optLong("created_at", json.optLong("created_at", 0L)),
+            expiresAtSeconds = firstObject.optLong("expires_at", json.optLong("expires_at", 0L)),
+            usedAtSeconds = firstObject.optLong("used_at", json.optLong("used_at", 0L)),
             message = json.optString("message", "")
         )
     }
@@ -266,7 +266,7 @@ object EmployeeCrmApi {
      * Never throws: any failure becomes code -1 with the exception message as text, and the
      * connection is closed in finally.
      */
-    private fun postJsonTextResponse(token: String, path: String, body: JSONObject): ApiTextResponse {
+    internal fun postJsonTextResponse(token: String, path: String, body: JSONObject): ApiTextResponse {
         val urlText = BASE_URL + path
         val url = URL(urlText)
         val connection = (url.openConnection() as HttpURLConnection).apply {
@@ -301,7 +301,7 @@ object EmployeeCrmApi {
     /**
      * Only the status code matters; the response body is never read. Any exception returns false.
      */
-    private fun postJson(token: String, path: String, body: JSONObject): Boolean {
+    internal fun postJson(token: String, path: String, body: JSONObject): Boolean {
         return try {
             val url = URL(BASE_URL + path)
             val connection = (url.openConnection() as HttpURLConnection).apply {

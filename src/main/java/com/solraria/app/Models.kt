@@ -35,6 +35,8 @@ const val ONLINE_PATTERNS_LIST_KEY = "online_patterns_list"
 
 const val CUSTOMSKINS_SERVER_URL = "https://patterns-server.example"
 
+val customskinsCatalogServerUrl = CUSTOMSKINS_SERVER_URL
+
 const val OFFLINE_RESERVE_PREFS_NAME = "solraria_offline_reserve_prefs"
 const val OFFLINE_RESERVE_LIST_KEY = "offline_reserve_list"
 const val OFFLINE_RESERVE_LIMIT = 30
@@ -122,26 +124,28 @@ val defaultEmployeeAccounts = listOf(
  */
 val allPatterns = listOf(
     DevicePattern(
-        deviceBrand = "Apple",
-        deviceName = "iPhone 15 Pro Max",
-        pattern = PatternItem("Тест квадрат", null, fileName = "square.plt")
+        brand = "Apple",
+        model = "iPhone 15 Pro Max",
+        pattern = PatternItem("Тест квадрат", null, pltFileName = "square.plt")
     ),
     DevicePattern(
-        deviceBrand = "Apple",
-        deviceName = "iPhone 15 Pro Max",
-        pattern = PatternItem("Тест квадрат 10mm", null, fileName = "test_square_10mm_hpgl.plt")
+        brand = "Apple",
+        model = "iPhone 15 Pro Max",
+        pattern = PatternItem("Тест квадрат 10mm", null, pltFileName = "test_square_10mm_hpgl.plt")
     ),
     DevicePattern(
-        deviceBrand = "Apple",
-        deviceName = "iPhone 15 Pro Max",
-        pattern = PatternItem("Экран", R.drawable.iphone_15_pro_max_screen, fileName = "iphone_15_pro_max_screen.plt")
+        brand = "Apple",
+        model = "iPhone 15 Pro Max",
+        pattern = PatternItem("Экран", R.drawable.iphone_15_pro_max_screen, pltFileName = "iphone_15_pro_max_screen.plt")
     ),
     DevicePattern(
-        deviceBrand = "Apple",
-        deviceName = "iPhone 15 Pro Max",
-        pattern = PatternItem("Корпус максимальное", R.drawable.iphone_15_pro_max_body, fileName = "iphone_15_pro_max_body.plt")
+        brand = "Apple",
+        model = "iPhone 15 Pro Max",
+        pattern = PatternItem("Корпус максимальное", R.drawable.iphone_15_pro_max_body, pltFileName = "iphone_15_pro_max_body.plt")
     )
 )
+
+fun getAllPatterns(): List<DevicePattern> = allPatterns
 
 /**
  * Never returns an empty list. With no stored names, it falls back to a single default entry.

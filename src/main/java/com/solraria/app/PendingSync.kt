@@ -78,7 +78,6 @@ object PendingSync {
                     token = token,
                     item = CutHistoryItem(
                         storeName = obj.optString("store_name"),
-                        cadSessionId = "",
                         model = obj.optString("model"),
                         patternName = obj.optString("pattern_name"),
                         filmType = obj.optString("film_type"),
@@ -90,7 +89,7 @@ object PendingSync {
                 )
                 "warranty_add" -> EmployeeCrmApi.registerWarranty(
                     token = token,
-                    clientPhone = obj.optString("phone"),
+                    phone = obj.optString("phone"),
                     employeeName = obj.optString("employee_name"),
                     storeName = obj.optString("store_name").ifBlank { storeName },
                     brand = obj.optString("brand").ifBlank { "Не указан" },

@@ -304,11 +304,11 @@ fun detectPlotters(
             // Permission status is a snapshot taken at detection time.
             DetectedPlotter(
                 name = name,
-                language = language,
+                mode = language,
                 vendorId = device.vendorId,
                 productId = device.productId,
                 deviceName = device.deviceName,
-                usbPermissionStatus =
+                status =
                     if (usbManager.hasPermission(device)) {
                         "USB доступ разрешён"
                     } else {
@@ -2065,7 +2065,7 @@ fun sendPltToUsbPlotter(
                 context = context,
                 usbManager = usbManager!!,
                 device = device,
-                preparedBytes = preparedBytes
+                bytes = preparedBytes
             )
 
             debug.appendLine("requestPermissionAndSend resultSuccess=${permissionResult.success}")

@@ -22,11 +22,11 @@ private suspend fun registerWarrantyInBackground(
         val ok = EmployeeCrmApi.registerWarranty(
             token = token,
             phone = warranty.phone,
-            manager = employeeSession.value!!.name,
+            employeeName = employeeSession.value!!.name,
             storeName = storeName,
             brand = selectedBrand.value.ifBlank { "Не указан" },
-            deviceModel = warranty.model,
-            filmName = warranty.patternName
+            model = warranty.model,
+            patternName = warranty.patternName
         )
         // Queue the registration for a later sync when the server call fails
         if (!ok) PendingSync.enqueueWarrantyAdd(

@@ -7,7 +7,8 @@ suspend fun runPatternAutoSyncOnceResult(context: Context, storeName: String): P
         downloadOnlinePatternsFromCustomskinsServer(
             context = context,
             storeName = storeName,
-            serverUrl = CUSTOMSKINS_SERVER_URL
+            serverUrl = CUSTOMSKINS_SERVER_URL,
+            forceFullCheck = false
         )
     } catch (error: Exception) {
         // On any exception, the cached patterns are returned and the error message goes into the

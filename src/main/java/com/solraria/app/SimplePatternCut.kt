@@ -29,13 +29,13 @@ private suspend fun simplePatternCut(
     // The USB transfer runs on Dispatchers.IO so the caller's thread is not blocked while the
     // plotter receives the job.
     val resultCustom = withContext(Dispatchers.IO) {
-        // allowFlip is the inverse of the horizontal flag here, so only vertical layouts may be
-        // flipped.
+        // sendPltToUsbPlotter turns the contour 90 degrees unless horizontal is set, so only
+        // vertical layouts are turned.
         sendPltToUsbPlotter(
             context.applicationContext,
             bytes,
-            allowFlip = !horizontal.value,
-            doubleMode = doubleCutEnabled.value
+            horizontal = horizontal.value,
+            doubleCut = doubleCutEnabled.value
         )
     }
     if (resultCustom.success) {

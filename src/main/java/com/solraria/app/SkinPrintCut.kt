@@ -17,14 +17,13 @@ private suspend fun skinPrintCut(
     isSkinCutSending: androidx.compose.runtime.MutableState<Boolean>
 ) {
     val resultCut = withContext(Dispatchers.IO) {
-        // Unlike the pattern cut, allowFlip follows the horizontal flag directly. Double mode is
-        // always off and speed is fixed at 400.
+        // Unlike the pattern cut, the contour is turned 90 degrees when the horizontal flag is set.
+        // Double cut is always off.
         sendPltToUsbPlotter(
             context.applicationContext,
             cutBytes,
-            allowFlip = skinHorizontalCutEnabled.value,
-            doubleMode = false,
-            speed = 400
+            horizontal = !skinHorizontalCutEnabled.value,
+            doubleCut = false
         )
     }
     message.value = if (resultCut.success) {

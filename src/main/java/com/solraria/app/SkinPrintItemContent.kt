@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -40,4 +41,25 @@ internal class SkinPrintItemContent(
                     patternButtonLabel(item)
                 }
     }
+}
+
+/**
+ * Chooses the pattern to print on and puts the image back at 100% with no move.
+ */
+private fun selectPattern(
+    item: PatternItem,
+    selectedPatternName: MutableState<String>,
+    imageScalePercent: MutableState<Int>,
+    imageMoveX: MutableState<Int>,
+    imageMoveY: MutableState<Int>
+) {
+    selectedPatternName.value = item.name
+    imageScalePercent.value = 100
+    imageMoveX.value = 0
+    imageMoveY.value = 0
+}
+
+@Composable
+private fun patternButtonLabel(item: PatternItem) {
+    Text(item.name)
 }

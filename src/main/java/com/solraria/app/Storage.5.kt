@@ -136,60 +136,6 @@ fun loadOnlinePatterns(context: Context): List<OnlinePattern> {
 
 
 }
-private const val PATTERN_SYNC_PREFS = "online_pattern_sync_meta_v17"
-
-fun saveOnlinePatternSyncMeta(context: Context, serverPatternCount: Int, localPatternCount: Int, syncTime: Long = System.currentTimeMillis()) {
-    // Counts are clamped to zero or more, so -1 from the loaders means nothing was saved yet.
-    context.getSharedPreferences(PATTERN_SYNC_PREFS, Context.MODE_PRIVATE).edit()
-        .putInt("lastServerPatternCount", serverPatternCount.coerceAtLeast(0))
-        .putInt("localPatternCount", localPatternCount.coerceAtLeast(0))
-        .putLong("lastSyncTime", syncTime)
-        .apply()
-}
-
-fun loadLastServerPatternCount(context: Context): Int {
-    return context.getSharedPreferences(PATTERN_SYNC_PREFS, Context.MODE_PRIVATE)
-        .getInt("lastServerPatternCount", -1)
-}
-
-fun loadLastPatternSyncTime(context: Context): Long {
-    return context.getSharedPreferences(PATTERN_SYNC_PREFS, Context.MODE_PRIVATE)
-        .getLong("lastSyncTime", 0L)
-}
-
-fun loadLastLocalPatternCount(context: Context): Int {
-    return context.getSharedPreferences(PATTERN_SYNC_PREFS, Context.MODE_PRIVATE)
-        .getInt("localPatternCount", -1)
-}
-
-/**
- * Tries each count endpoint in order. It accepts JSON "count", JSON "patterns", or a bare integer.
- * A negative or unparseable value moves on to the next endpoint. /system/status is the last
- * resort, and -1 means every attempt failed.
- */
-fun readServerPatternCountFast(cleanServerUrl: String, apiKey: String, employeeToken: String? = null): Int {
-    val endpoints = listOf("$cleanServerUrl/patterns/count", "$cleanServerUrl/patterns-count")
-    endpoints.forEach { url ->
-        try {
-            val raw = readProtectedText(url, apiKey, employeeToken).trim()
-            val json = runCatching { JSONObject(raw) }.getOrNull()
-            return when {
-                json != null && json.has("count") -> json.optInt("count", -1)
-                json != null && json.has("patterns") -> json.optInt("patterns", -1)
-                else -> raw.toIntOrNull() ?: -1
-            }.takeIf { it >= 0 } ?: return@forEach
-        } catch (_: Exception) {
-        }
-    }
-
-    return try {
-        val raw = readProtectedText("$cleanServerUrl/system/status", apiKey, employeeToken)
-        JSONObject(raw).optInt("patterns", -1)
-    } catch (_: Exception) {
-        -1
-    }
-}
-
 /**
  * Blank and '#' lines are skipped, fields are trimmed, and lines with fewer than four fields are
  * dropped.

@@ -84,13 +84,6 @@ suspend fun downloadOnlinePatternsFromManifest(
     return@withContext Pair(current, report)
 }
 
-fun encodeServerPathPart(value: String): String {
-    // URLEncoder uses form encoding, which turns spaces into "+"; path segments need "%20"
-    // instead. A literal "+" was already encoded as "%2B", so only spaces are affected, e.g. "A
-    // B+" becomes "A%20B%2B".
-    return URLEncoder.encode(value, "UTF-8").replace("+", "%20")
-}
-
 fun readProtectedText(url: String, apiKey: String, employeeToken: String? = null): String {
     val connection = URL(url).openConnection() as HttpURLConnection
     connection.requestMethod = "GET"
@@ -117,69 +110,6 @@ fun readProtectedText(url: String, apiKey: String, employeeToken: String? = null
     return text
 }
 
-fun readProtectedBytes(url: String, apiKey: String, employeeToken: String? = null): ByteArray {
-    val connection = URL(url).openConnection() as HttpURLConnection
-    connection.requestMethod = "GET"
-    if (apiKey.isNotBlank()) {
-        connection.setRequestProperty("X-API-Key", apiKey)
-    }
-    if (!employeeToken.isNullOrBlank()) {
-        connection.setRequestProperty("X-Employee-Token", employeeToken)
-    }
-    connection.connectTimeout = 3000
-    // File downloads get a longer read timeout than text requests, 12 s instead of 5 s.
-    connection.readTimeout = 12000
-
-    val code = connection.responseCode
-    if (code !in 200..299) {
-        val error = connection.errorStream?.bufferedReader()?.readText().orEmpty()
-        connection.disconnect()
-        throw IllegalStateException("Сервер ответил $code: $error")
-    }
-
-    val bytes = connection.inputStream.readBytes()
-    connection.disconnect()
-    return bytes
-}
-
-fun readServerJsonArray(url: String, apiKey: String, employeeToken: String? = null): List<String> {
-    val text = readProtectedText(url, apiKey, employeeToken)
-    val array = JSONArray(text)
-    return List(array.length()) { index -> array.getString(index) }
-}
-
-fun checkCustomskinsServerAccess(serverUrl: String, apiKey: String, employeeToken: String? = null): String {
-    // Trailing slashes are removed so the joined URL has no "//" before "auth".
-    val cleanServerUrl = serverUrl.trim().trimEnd('/')
-    return readProtectedText("$cleanServerUrl/auth/check", apiKey, employeeToken)
-}
-
-// Display name is the part before the first underscore, or the whole name if that part is blank
-fun onlinePatternDisplayName(fileName: String): String {
-    val clean = fileName
-        .removeSuffix(".plt")
-        .removeSuffix(".PLT")
-        .trim()
-
-    val beforeFirstUnderscore = clean.substringBefore("_")
-        .replace("_", " ")
-        .trim()
-
-    // The first part is blank only when the name starts with an underscore, e.g. "_a_b.plt" gives
-    // "a b", while "Shark_v2.plt" gives "Shark".
-    return if (beforeFirstUnderscore.isBlank()) {
-        clean.replace("_", " ")
-    } else {
-        beforeFirstUnderscore
-    }
-}
-
-fun sha256Hex(bytes: ByteArray): String {
-    val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
-    // Each byte becomes two lowercase hex digits, so the result is always 64 characters.
-    return digest.joinToString(separator = "") { "%02x".format(it) }
-}
-
 fun loadPlainPatternBytesFromCache(context: Context, localFilePath: String): ByteArray? {
     return try {
         val file = File(localFilePath)
@@ -188,34 +118,4 @@ fun loadPlainPatternBytesFromCache(context: Context, localFilePath: String): Byt
     } catch (_: Exception) {
         null
     }
-}
-
-fun readServerPatternInfoArray(url: String, apiKey: String, employeeToken: String? = null): List<ServerPatternInfo> {
-    val text = readProtectedText(url, apiKey, employeeToken)
-    val array = JSONArray(text)
-    // Entries without a file name are dropped after parsing.
-    return List(array.length()) { index ->
-        val item = array.get(index)
-        if (item is JSONObject) {
-            val filename = item.optString("filename")
-            val comment = item.optString("comment")
-            val previewUrl = item.optString("preview_url")
-            // The size comes from "size", then "file_size", then "bytes", or null when none of
-            // these keys is present.
-            val fileSize = when {
-                item.has("size") -> item.optLong("size")
-                item.has("file_size") -> item.optLong("file_size")
-                item.has("bytes") -> item.optLong("bytes")
-                else -> null
-            }
-            val sha256 = item.optString("sha256").takeIf { it.isNotBlank() }
-                ?: item.optString("hash").takeIf { it.isNotBlank() }
-            val updatedAt = item.optString("updated_at").takeIf { it.isNotBlank() }
-                ?: item.optString("modified_at").takeIf { it.isNotBlank() }
-            ServerPatternInfo(filename, comment, previewUrl, fileSize, sha256, updatedAt)
-        } else {
-            // A plain string entry is treated as a bare file name with an empty comment.
-            ServerPatternInfo(item.toString(), "")
-        }
-    }.filter { it.filename.isNotBlank() }
 }

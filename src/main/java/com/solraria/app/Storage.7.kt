@@ -96,7 +96,7 @@ object ProtectedFileStorage {
  /**
   * A key that is missing falls back to these literals, so a file without newer fields still loads.
   */
- private fun JSONObject.toProtectedProfileSettings(): MachineProfilePrefs.ProfileSettings {
+ internal fun JSONObject.toProtectedProfileSettings(): MachineProfilePrefs.ProfileSettings {
  return MachineProfilePrefs.ProfileSettings(
  movePower = optInt("movePower", 300),
  cutPower = optInt("cutPower", 600),
@@ -133,7 +133,7 @@ object ProtectedFileStorage {
  )
  }
 
- private fun MachineProfilePrefs.ProfileSettings.toLegacyJson(): JSONObject {
+ internal fun MachineProfilePrefs.ProfileSettings.toLegacyJson(): JSONObject {
  return JSONObject().apply {
  put("movePower", movePower)
  put("cutPower", cutPower)
@@ -202,7 +202,7 @@ object ProtectedFileStorage {
  }
  }
 
- private fun MachineProfilePrefs.StoredProfile.toProtectedProfileJson(): JSONObject {
+ internal fun MachineProfilePrefs.StoredProfile.toProtectedProfileJson(): JSONObject {
  return JSONObject().apply {
  put("settings", settings.toProtectedJson())
  val paramsJson = JSONObject()
@@ -223,7 +223,7 @@ object ProtectedFileStorage {
  }
  }
 
- private fun JSONObject.toProtectedProfileStored(): MachineProfilePrefs.StoredProfile {
+ internal fun JSONObject.toProtectedProfileStored(): MachineProfilePrefs.StoredProfile {
  val settings = optJSONObject("settings")?.toProtectedProfileSettings() ?: MachineProfilePrefs.ProfileSettings()
  val userSetParams = optJSONObject("userSetParams")?.let { params ->
  buildMap {
@@ -672,9 +672,9 @@ object ProtectedFileStorage {
                     if (oldBytes != null && oldBytes.contentEquals(bytes)) {
                         val unchangedPattern = existingPattern?.copy(
                             comment = patternInfo.comment,
-                            fileSize = serverFileSize ?: bytes.size.toLong(),
-                            sha256 = serverSha256 ?: sha256Hex(bytes),
-                            updatedAt = serverUpdatedAt
+                            remoteSize = serverFileSize ?: bytes.size.toLong(),
+                            remoteHash = serverSha256 ?: sha256Hex(bytes),
+                            remoteUpdatedAt = serverUpdatedAt
                         )
 
                         if (existingIndex >= 0 && unchangedPattern != null) {
@@ -719,9 +719,9 @@ object ProtectedFileStorage {
                         localFilePath = savedFile.absolutePath,
                         comment = patternInfo.comment,
                         previewLocalPath = preview,
-                        fileSize = serverFileSize ?: bytes.size.toLong(),
-                        sha256 = serverSha256 ?: sha256Hex(bytes),
-                        updatedAt = serverUpdatedAt
+                        remoteSize = serverFileSize ?: bytes.size.toLong(),
+                        remoteHash = serverSha256 ?: sha256Hex(bytes),
+                        remoteUpdatedAt = serverUpdatedAt
                     )
 
                     if (existingIndex >= 0) {
@@ -851,17 +851,41 @@ fun readServerJsonArray(
 }
 
 /**
- * Returns -1 on any failure or when total_patterns is absent; callers treat a negative value as
- * unknown.
+ * Returns -1 on any failure or when no count is given; callers treat a negative value as unknown.
+ * Without total_patterns from /patterns-stats it tries each count endpoint in order. It accepts
+ * JSON "count", JSON "patterns", or a bare integer. A negative or unparseable value moves on to the
+ * next endpoint. /system/status is the last resort.
  */
 fun readServerPatternCountFast(
     serverUrl: String,
     apiKey: String,
     employeeToken: String?
 ): Int {
-    return try {
+    val stats = try {
         val json = readServerJsonObject("$serverUrl/patterns-stats", apiKey, employeeToken)
         json.optInt("total_patterns", -1)
+    } catch (_: Exception) {
+        -1
+    }
+    if (stats >= 0) return stats
+
+    val endpoints = listOf("$serverUrl/patterns/count", "$serverUrl/patterns-count")
+    endpoints.forEach { url ->
+        try {
+            val raw = readProtectedText(url, apiKey, employeeToken).trim()
+            val json = runCatching { JSONObject(raw) }.getOrNull()
+            return when {
+                json != null && json.has("count") -> json.optInt("count", -1)
+                json != null && json.has("patterns") -> json.optInt("patterns", -1)
+                else -> raw.toIntOrNull() ?: -1
+            }.takeIf { it >= 0 } ?: return@forEach
+        } catch (_: Exception) {
+        }
+    }
+
+    return try {
+        val raw = readProtectedText("$serverUrl/system/status", apiKey, employeeToken)
+        JSONObject(raw).optInt("patterns", -1)
     } catch (_: Exception) {
         -1
     }
@@ -960,17 +984,18 @@ fun readServerPatternInfoArray(
                 is JSONObject -> add(
                     ServerPatternInfo(
                         filename = item.optString("filename", item.optString("name", "")),
-                        comment = item.optString("comment", "").takeIf { it.isNotBlank() },
+                        comment = item.optString("comment", ""),
                         previewUrl = item.optString("preview_url", item.optString("previewUrl", "")),
-                        sha256 = item.optString("sha256", item.optString("sha_256", "")).takeIf { it.isNotBlank() },
+                        sha256 = item.optString("sha256", item.optString("sha_256", item.optString("hash", ""))).takeIf { it.isNotBlank() },
                         fileSize = when {
                             // A negative or absent size becomes null, so the size check in the
                             // sync is skipped.
                             item.has("file_size") -> item.optLong("file_size", -1L)
                             item.has("size") -> item.optLong("size", -1L)
+                            item.has("bytes") -> item.optLong("bytes", -1L)
                             else -> -1L
                         }.takeIf { it >= 0L },
-                        updatedAt = item.optString("updated_at", item.optString("updatedAt", "")).takeIf { it.isNotBlank() }
+                        updatedAt = item.optString("updated_at", item.optString("updatedAt", item.optString("modified_at", ""))).takeIf { it.isNotBlank() }
                     )
                 )
                 is String -> add(ServerPatternInfo(filename = item))

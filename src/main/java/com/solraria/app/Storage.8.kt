@@ -19,8 +19,8 @@ fun getPatternsForModel(model: String, onlinePatterns: List<OnlinePattern> = emp
         .map { item ->
             PatternItem(
                 name = item.patternName,
-                vectorResId = null,
-                fileName = item.localFilePath,
+                imageRes = null,
+                pltFileName = item.localFilePath,
                 localFilePath = item.localFilePath,
                 comment = item.comment,
                 previewLocalPath = item.previewLocalPath

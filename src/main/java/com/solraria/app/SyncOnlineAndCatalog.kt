@@ -18,7 +18,7 @@ private suspend fun syncOnlineAndCatalog(
                 context = context,
                 storeName = storeName,
                 serverUrl = "https://pattern-server.example",
-                forceUpdate = true
+                forceFullCheck = true
             )
         } catch (ex: Exception) {
             // Any failure becomes an empty list plus the error text, so the cached patterns below

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 suspend fun useCutBalanceOnce(token: String) = withContext(Dispatchers.IO) {
     EmployeeCrmApi.useCutBalance(
         token = token,
-        quantity = 1,
-        sourceType = "free_form_cut"
+        cuts = 1,
+        reason = "free_form_cut"
     )
 }

@@ -10,7 +10,7 @@ fun cutWarrantyPattern(
     doubleCutEnabled: MutableState<Boolean>
 ): CutResult {
     // A missing PLT file returns a failed result before the plotter is touched.
-    val bytes = readPatternBytes(context, pattern)
+    val bytes = loadPatternBytesForCut(context, pattern)
         ?: return CutResult(false, "PLT-файл для этого лекала не найден")
     // The switch values are read once, here, so later toggles do not affect this cut.
     return sendPltToUsbPlotter(
@@ -24,3 +24,8 @@ fun cutWarrantyPattern(
 fun markWarrantyUsed(token: String, phone: String, warranty: WarrantyLookupResult): Boolean {
     return EmployeeCrmApi.useWarranty(token, phone, warranty.warrantyId)
 }
+
+/**
+ * The same clean-up the normal pattern cut gives its bytes before they go to the plotter.
+ */
+private fun prepareWarrantyBytes(bytes: ByteArray): ByteArray = preparePltForPlotter(bytes)

@@ -44,3 +44,24 @@ suspend fun lookupWarranty(
         else -> message.value = result.message.ifBlank { "Ошибка проверки гарантии" }
     }
 }
+
+/**
+ * The newest active warranty for this phone in the local list, as an available lookup result with
+ * the store where it was first put on (or storeName when none was recorded); null when none is
+ * active.
+ */
+fun findLocalWarrantyByPhone(warranties: List<WarrantyItem>, storeName: String, phoneClean: String): WarrantyLookupResult? {
+    val item = warranties
+        .filter { it.phone.trim() == phoneClean.trim() && isWarrantyActive(it) }
+        .maxByOrNull { it.createdAt } ?: return null
+    return WarrantyLookupResult(
+        ok = true,
+        available = true,
+        phone = item.phone,
+        model = item.model,
+        patternName = item.patternName,
+        originalStoreName = item.originalStoreName.ifBlank { storeName },
+        createdAtSeconds = item.createdAt / 1000,
+        expiresAtSeconds = warrantyExpireDate(item.createdAt) / 1000
+    )
+}
