@@ -145,8 +145,6 @@ val allPatterns = listOf(
     )
 )
 
-fun getAllPatterns(): List<DevicePattern> = allPatterns
-
 /**
  * Never returns an empty list. With no stored names, it falls back to a single default entry.
  */

@@ -6,6 +6,9 @@ import android.net.Uri
 // Reading and writing per-store, per-model pattern adjustments kept in shared preferences,
 // and merging database and online pattern lists for a given device model.
 
+// The built-in patterns of allPatterns.
+fun getAllPatterns(): List<DevicePattern> = allPatterns
+
 fun getPatternsForModel(model: String, onlinePatterns: List<OnlinePattern> = emptyList()): List<PatternItem> {
     val localPatterns = getAllPatterns()
         .filter { it.model == model }
