@@ -134,6 +134,7 @@ private fun ColumnScope.PricingAndCutsContent(
 fun ColumnScope.LicenseAndCutsContent(
     licenses: List<StoreLicenseItem>,
     onActivateLicense: (String, Int) -> Unit,
+    onBlockLicense: (String, Boolean) -> Unit,
     selectedStore: MutableState<String>,
     onAddCuts: (String, Int) -> Unit,
     message: MutableState<String>,
@@ -149,6 +150,10 @@ fun ColumnScope.LicenseAndCutsContent(
             licenseStatusText(license),
             fontSize = 16.sp
         )
+        val blocked = license?.blocked == true
+        OutlinedButton(onClick = { onBlockLicense(selectedStore.value, !blocked); message.value = if (blocked) "Точка разблокирована" else "Точка заблокирована" }, modifier = Modifier.fillMaxWidth()) {
+            Text(if (blocked) "Разблокировать точку" else "Заблокировать точку")
+        }
         Spacer(Modifier.height(6.dp))
         Text(
             "Подписка даёт доступ ко всему функционалу. Если резов 0 — вырезка лекал недоступна, но остальные функции работают.",

@@ -289,6 +289,7 @@ fun AdminScreen(
                 LicenseAndCutsContent(
                     licenses = licenses,
                     onActivateLicense = onActivateLicense,
+                    onBlockLicense = onBlockLicense,
                     selectedStore = selectedStoreState,
                     onAddCuts = onAddCuts,
                     message = messageState,

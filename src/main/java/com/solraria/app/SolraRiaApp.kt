@@ -39,6 +39,11 @@ fun SolraRiaApp() {
     var stores by remember { mutableStateOf(loadStoreAccounts(context)) }
     var offlineReserve by remember { mutableStateOf(loadOfflineReserve(context)) }
     var licenses by remember { mutableStateOf(loadStoreLicenses(context)) }
+    var employees by remember { mutableStateOf(loadEmployeeAccounts(context)) }
+    var roleLimits by remember { mutableStateOf(loadStoreRoleLimits(context, stores)) }
+    var cutHistory by remember { mutableStateOf(loadCutHistory(context)) }
+    var warranties by remember { mutableStateOf(loadWarranties(context)) }
+    var screen by remember { mutableStateOf("menu") }
     var message by remember { mutableStateOf("") }
 
     MaterialTheme(
@@ -55,7 +60,7 @@ fun SolraRiaApp() {
             val signedIn = employee
             if (signedIn == null) {
                 LoginScreen(message) { login, password ->
-                    val found = findAccountForSignIn(login.trim(), password, loadEmployeeAccounts(context), offlineReserve)
+                    val found = findAccountForSignIn(login.trim(), password, employees, offlineReserve)
                     when {
                         login.isBlank() || password.isBlank() -> message = "Введите логин и пароль"
                         found == null -> message = "Неверный логин или пароль"
@@ -72,20 +77,112 @@ fun SolraRiaApp() {
                                 storeName = found.storeName
                                 saveStoreAccounts(context, stores, found.storeName)
                                 message = ""
+                                screen = "menu"
                                 employee = found
                             }
                         }
                     }
                 }
             } else {
-                MainMenu(
-                    employee = signedIn,
-                    storeName = storeName,
-                    cutsLeft = getCutsForStore(stores, storeName),
-                    offlineReserve = offlineReserve,
-                    license = getStoreLicense(licenses, storeName),
-                    onLogout = { employee = null }
-                )
+                // Every change made in the panels is saved at once and written to the audit log.
+                fun audit(store: String, action: String) {
+                    saveAuditLog(context, loadAuditLog(context) + AuditLogItem(store, signedIn.employeeName, action, System.currentTimeMillis()))
+                }
+                val cutsLeft = getCutsForStore(stores, storeName)
+                when (screen) {
+                    "admin" -> AdminScreen(
+                        storeName = storeName,
+                        cutsLeft = cutsLeft,
+                        stores = stores,
+                        offlineReserve = offlineReserve,
+                        licenses = licenses,
+                        employees = employees,
+                        currentRole = signedIn.role,
+                        roleLimits = roleLimits,
+                        onBackClick = { screen = "menu" },
+                        onSelectStore = { name ->
+                            storeName = name
+                            saveStoreAccounts(context, stores, name)
+                            audit(name, "Активная точка")
+                        },
+                        onAddCuts = { name, amount ->
+                            // New cuts end the store's offline reserve, as ReserveStatusContent says.
+                            stores = addCutsToStore(stores, name, amount)
+                            offlineReserve = resetOfflineReserveForStore(offlineReserve, name)
+                            saveStoreAccounts(context, stores, storeName)
+                            saveOfflineReserve(context, offlineReserve)
+                            audit(name, "Начислено резов: $amount")
+                        },
+                        onSetCuts = { name, amount ->
+                            stores = updateStoreCuts(stores, name, amount)
+                            saveStoreAccounts(context, stores, storeName)
+                            audit(name, "Установлен остаток резов: $amount")
+                        },
+                        onToggleEmployeeBlock = { login ->
+                            employees = employees.map { if (it.login == login) it.copy(blocked = !it.blocked) else it }
+                            saveEmployeeAccounts(context, employees)
+                            audit(storeName, "Блокировка учётки: $login")
+                        },
+                        onDeleteEmployee = { login ->
+                            employees = employees.filterNot { it.login == login }
+                            saveEmployeeAccounts(context, employees)
+                            audit(storeName, "Удалена учётка: $login")
+                        },
+                        onAddEmployee = { account ->
+                            employees = employees + account
+                            saveEmployeeAccounts(context, employees)
+                            audit(account.storeName, "Добавлен сотрудник: ${account.login}")
+                        },
+                        onAddStore = { city ->
+                            stores = stores + StoreAccount(city, 0)
+                            saveStoreAccounts(context, stores, storeName)
+                            audit(city, "Добавлен город")
+                        },
+                        onDeleteStore = { city ->
+                            stores = stores.filterNot { it.name == city }
+                            saveStoreAccounts(context, stores, storeName)
+                            audit(city, "Удалён город")
+                        },
+                        onUpdateRoleLimit = { limit ->
+                            roleLimits = updateRoleLimit(roleLimits, limit)
+                            saveStoreRoleLimits(context, roleLimits)
+                            audit(limit.storeName, "Лимиты ролей: ${limit.adminLimit}/${limit.employeeLimit}")
+                        },
+                        onActivateLicense = { name, days ->
+                            licenses = activateStoreLicense(licenses, name, days)
+                            saveStoreLicenses(context, licenses)
+                            audit(name, "Подписка активирована на $days дн.")
+                        },
+                        onBlockLicense = { name, blocked ->
+                            licenses = blockStoreLicense(licenses, name, blocked)
+                            saveStoreLicenses(context, licenses)
+                            audit(name, if (blocked) "Подписка заблокирована" else "Подписка разблокирована")
+                        }
+                    )
+                    "dayStats" -> DayStatsScreen(
+                        storeName = storeName,
+                        cutsLeft = cutsLeft,
+                        cutHistory = cutHistory.filter { it.storeName == storeName },
+                        onBackClick = { screen = "menu" },
+                        onAddWarrantyForCut = { cutTime, phone ->
+                            val cut = cutHistory.first { it.createdAt == cutTime }
+                            cutHistory = cutHistory.map { if (it.createdAt == cutTime) it.copy(warrantyAssigned = true, warrantyPhone = phone.trim()) else it }
+                            saveCutHistory(context, cutHistory)
+                            warranties = warranties + WarrantyItem(phone.trim(), cut.model, cut.patternName, cut.filmType, System.currentTimeMillis(), false, originalStoreName = storeName)
+                            saveWarranties(context, warranties)
+                        }
+                    )
+                    "rating" -> StoreRatingScreen(storeName, cutsLeft, cutHistory, onBackClick = { screen = "menu" })
+                    else -> MainMenu(
+                        employee = signedIn,
+                        storeName = storeName,
+                        cutsLeft = cutsLeft,
+                        offlineReserve = offlineReserve,
+                        license = getStoreLicense(licenses, storeName),
+                        onOpen = { screen = it },
+                        onLogout = { employee = null }
+                    )
+                }
             }
         }
     }
@@ -151,6 +248,7 @@ private fun MainMenu(
     cutsLeft: Int,
     offlineReserve: List<OfflineReserveItem>,
     license: StoreLicenseItem?,
+    onOpen: (String) -> Unit,
     onLogout: () -> Unit
 ) {
     val workOpen = isLicenseActive(license)
@@ -169,6 +267,13 @@ private fun MainMenu(
             Text("Работа точки закрыта: ${licenseStatusText(license)}", color = KsGold, fontSize = 16.sp)
         }
         Spacer(Modifier.height(8.dp))
+        if (employee.role != UserRole.EMPLOYEE) {
+            Button(onClick = { onOpen("admin") }, modifier = Modifier.fillMaxWidth()) {
+                Text(if (employee.role == UserRole.OWNER) "Панель владельца" else "Панель директора")
+            }
+        }
+        Button(onClick = { onOpen("dayStats") }, modifier = Modifier.fillMaxWidth()) { Text("Статистика за день") }
+        Button(onClick = { onOpen("rating") }, modifier = Modifier.fillMaxWidth()) { Text("Рейтинг магазинов") }
         OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) { Text("Выйти") }
     }
 }

@@ -30,14 +30,15 @@ class SignInTest {
 
     @Test
     fun masterSignsInSeesStoreMenuAndLogsOut() {
-        launch()
-        signIn("ivan", "1234")
-        rule.onNodeWithText("Точка: Томск").assertExists()
-        rule.onNodeWithText("Осталось резов: 100").assertExists()
-        rule.onNodeWithText("Иван · Мастер").assertExists()
-        rule.onNodeWithText("Подписка заканчивается через 3 дн. Продлите её у владельца.").assertExists()
-        rule.onNodeWithText("Выйти").performClick()
-        rule.onNodeWithText("Войти").assertExists()
+        launch().use {
+            signIn("ivan", "1234")
+            rule.onNodeWithText("Точка: Томск").assertExists()
+            rule.onNodeWithText("Осталось резов: 100").assertExists()
+            rule.onNodeWithText("Иван · Мастер").assertExists()
+            rule.onNodeWithText("Подписка заканчивается через 3 дн. Продлите её у владельца.").assertExists()
+            rule.onNodeWithText("Выйти").performClick()
+            rule.onNodeWithText("Войти").assertExists()
+        }
     }
 
     @Test
