@@ -43,6 +43,12 @@ fun SolraRiaApp() {
     var roleLimits by remember { mutableStateOf(loadStoreRoleLimits(context, stores)) }
     var cutHistory by remember { mutableStateOf(loadCutHistory(context)) }
     var warranties by remember { mutableStateOf(loadWarranties(context)) }
+    var filmStock by remember { mutableStateOf(loadFilmStock(context)) }
+    var onlinePatterns by remember { mutableStateOf(loadOnlinePatterns(context)) }
+    val serverCatalog = remember { mutableStateOf<Map<String, Map<String, List<String>>>>(emptyMap()) }
+    val selectedBrand = remember { mutableStateOf("") }
+    val selectedModel = remember { mutableStateOf("") }
+    var selectedPattern by remember { mutableStateOf<PatternItem?>(null) }
     var screen by remember { mutableStateOf("menu") }
     var message by remember { mutableStateOf("") }
 
@@ -89,6 +95,23 @@ fun SolraRiaApp() {
                     saveAuditLog(context, loadAuditLog(context) + AuditLogItem(store, signedIn.employeeName, action, System.currentTimeMillis()))
                 }
                 val cutsLeft = getCutsForStore(stores, storeName)
+                // A cut spends the store's balance first, then its offline reserve.
+                fun useOneCut(): Boolean {
+                    val (left, reserve) = useCutOrOfflineReserve(cutsLeft, offlineReserve, storeName) ?: return false
+                    stores = updateStoreCuts(stores, storeName, left)
+                    offlineReserve = reserve
+                    saveStoreAccounts(context, stores, storeName)
+                    saveOfflineReserve(context, offlineReserve)
+                    return true
+                }
+                fun consumeFilm(filmType: String, cells: Int) {
+                    filmStock = consumeFilmCells(filmStock, storeName, filmType, cells)
+                    saveFilmStock(context, filmStock)
+                }
+                fun addCutHistory(item: CutHistoryItem) {
+                    cutHistory = cutHistory + item
+                    saveCutHistory(context, cutHistory)
+                }
                 when (screen) {
                     "admin" -> AdminScreen(
                         storeName = storeName,
@@ -172,6 +195,31 @@ fun SolraRiaApp() {
                             saveWarranties(context, warranties)
                         }
                     )
+                    "catalog" -> CatalogScreen(
+                        storeName = storeName,
+                        cutsLeft = cutsLeft,
+                        onlinePatterns = onlinePatterns,
+                        serverCatalog = ServerDeviceCatalog(serverCatalog.value),
+                        selectedBrand = selectedBrand,
+                        selectedModel = selectedModel,
+                        onOpenPattern = { selectedPattern = it; screen = "pattern" },
+                        onBackClick = { screen = "menu" }
+                    )
+                    "pattern" -> PatternScreen(
+                        storeName = storeName,
+                        cutsLeft = cutsLeft,
+                        cutsAvailable = visibleCutsWithOfflineReserve(cutsLeft, offlineReserve, storeName),
+                        noCutsText = offlineReserveInfoText(cutsLeft, offlineReserve, storeName),
+                        model = selectedModel.value,
+                        pattern = selectedPattern!!,
+                        filmStock = filmStock,
+                        onCutUsed = ::useOneCut,
+                        onConsumeFilm = ::consumeFilm,
+                        onAddCutHistory = ::addCutHistory,
+                        employeeName = signedIn.employeeName,
+                        onBackClick = { screen = "catalog" }
+                    )
+                    "adjustments" -> SavedAdjustmentsScreen(storeName, cutsLeft, onBackClick = { screen = "menu" })
                     "rating" -> StoreRatingScreen(storeName, cutsLeft, cutHistory, onBackClick = { screen = "menu" })
                     else -> MainMenu(
                         employee = signedIn,
@@ -263,10 +311,13 @@ private fun MainMenu(
         if (shouldShowSubscriptionReminder(license)) {
             Text("Подписка заканчивается через ${daysUntilLicenseEnd(license)} дн. Продлите её у владельца.", color = KsGold, fontSize = 14.sp)
         }
-        if (!workOpen) {
+        Spacer(Modifier.height(8.dp))
+        if (workOpen) {
+            Button(onClick = { onOpen("catalog") }, modifier = Modifier.fillMaxWidth()) { Text("Каталог лекал") }
+            Button(onClick = { onOpen("adjustments") }, modifier = Modifier.fillMaxWidth()) { Text("Сохранённые подгонки") }
+        } else {
             Text("Работа точки закрыта: ${licenseStatusText(license)}", color = KsGold, fontSize = 16.sp)
         }
-        Spacer(Modifier.height(8.dp))
         if (employee.role != UserRole.EMPLOYEE) {
             Button(onClick = { onOpen("admin") }, modifier = Modifier.fillMaxWidth()) {
                 Text(if (employee.role == UserRole.OWNER) "Панель владельца" else "Панель директора")

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -36,7 +37,7 @@ class SignInTest {
             rule.onNodeWithText("Осталось резов: 100").assertExists()
             rule.onNodeWithText("Иван · Мастер").assertExists()
             rule.onNodeWithText("Подписка заканчивается через 3 дн. Продлите её у владельца.").assertExists()
-            rule.onNodeWithText("Выйти").performClick()
+            rule.onNodeWithText("Выйти").performScrollTo().performClick()
             rule.onNodeWithText("Войти").assertExists()
         }
     }

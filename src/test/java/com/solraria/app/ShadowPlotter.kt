@@ -1,0 +1,61 @@
+package com.solraria.app
+
+import android.content.Context
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import java.io.ByteArrayOutputStream
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbDeviceConnection
+
+/**
+ * Test helper: a USB plotter on Robolectric's UsbManager. The connection keeps every byte the app
+ * writes to the plotter's bulk OUT endpoint in [received].
+ */
+@Implements(UsbDeviceConnection::class)
+class ShadowPlotter : ShadowUsbDeviceConnection() {
+    @Implementation
+    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+        synchronized(received) { received.write(buffer, offset, length) }
+        return length
+    }
+
+    @Implementation
+    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int =
+        bulkTransfer(endpoint, buffer, 0, length, timeout)
+
+    companion object {
+        val received = ByteArrayOutputStream()
+
+        fun sentText(): String = synchronized(received) { received.toString(Charsets.US_ASCII.name()) }
+
+        /** Width and height in HP-GL units (40 per mm) of everything sent so far. */
+        fun sentSize(): Pair<Float, Float> {
+            val points = parseHpglPreviewPoints(sentText().toByteArray())
+            return (points.maxOf { it.x } - points.minOf { it.x }) to (points.maxOf { it.y } - points.minOf { it.y })
+        }
+
+        fun attach(context: Context, productId: Int = 4400, permitted: Boolean = true, save: Boolean = true): UsbDevice {
+            synchronized(received) { received.reset() }
+            val endpoint = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
+            val usbInterface = UsbInterface(0, 0, "plotter", 7, 1, 2).apply { setEndpoints(arrayOf(endpoint)) }
+            val configuration = UsbConfiguration(1, "default", 0, 50).apply { setInterfaces(arrayOf(usbInterface)) }
+            val device = UsbDevice.Builder(
+                "/dev/bus/usb/001/002", 2893, productId, 7, 1, 2, "Graphtec", "CE6000-40", "1.0",
+                arrayOf(configuration), "", false, false, false, false, false
+            ).build(object : IUsbSerialReader.Stub() {
+                override fun getSerial(packageName: String) = "0001"
+            })
+            shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, permitted)
+            if (save) PlotterDeviceManager.saveSelectedDevice(context, device)
+            return device
+        }
+    }
+}
