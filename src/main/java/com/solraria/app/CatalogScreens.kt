@@ -113,7 +113,7 @@ fun PatternScreen(
     model: String,
     pattern: PatternItem,
     filmStock: List<FilmStockItem>,
-    onCutUsed: () -> Boolean,
+    onCutUsed: suspend () -> Boolean,
     onConsumeFilm: (String, Int) -> Unit,
     onAddCutHistory: (CutHistoryItem) -> Unit,
     employeeName: String,

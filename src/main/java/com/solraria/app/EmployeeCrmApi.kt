@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object EmployeeCrmApi {
-    private const val BASE_URL = "https://crm.example"
+    private val BASE_URL get() = serverUrl("https://crm.example")
 
     /**
      * created_at goes out in seconds: integer division truncates, so 12_345 ms becomes 12.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun employeeLogin(
+internal suspend fun employeeLogin(
     context: Context,
     loginValue: String,
     passwordValue: String,

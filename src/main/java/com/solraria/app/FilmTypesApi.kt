@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object FilmTypesApi {
-    private const val BASE_URL = "https://stock-api.example"
+    private val BASE_URL get() = serverUrl("https://stock-api.example")
     const val GENERIC_FILM_NAME = "\u041f\u043b\u0435\u043d\u043a\u0430"
 
     /**

@@ -33,7 +33,14 @@ const val STORE_LICENSE_LIST_KEY = "store_license_list"
 const val ONLINE_PATTERNS_PREFS_NAME = "solraria_online_patterns_prefs"
 const val ONLINE_PATTERNS_LIST_KEY = "online_patterns_list"
 
-const val CUSTOMSKINS_SERVER_URL = "https://patterns-server.example"
+val CUSTOMSKINS_SERVER_URL get() = serverUrl("https://patterns-server.example")
+
+/**
+ * The system property solraria.server.url points every server of the app at one host instead of
+ * its own, such as the stand-in server of stubs/ on this machine. Unset, each keeps its address.
+ */
+fun serverUrl(defaultUrl: String): String =
+    System.getProperty("solraria.server.url")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: defaultUrl
 
 val customskinsCatalogServerUrl = CUSTOMSKINS_SERVER_URL
 

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Every loader blocks on network I/O until a response or timeout, so call it off the UI thread.
  */
 object OwnerCrmApi {
-    private const val BASE_URL = "https://crm-backend.example"
+    private val BASE_URL get() = serverUrl("https://crm-backend.example")
     private const val OWNER_KEY = "OWNER_KEY_PLACEHOLDER"
 
     /**

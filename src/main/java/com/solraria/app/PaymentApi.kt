@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 object PaymentApi {
 
-    private const val BASE_URL = "https://payments-host.example"
+    private val BASE_URL get() = serverUrl("https://payments-host.example")
 
     /**
      * pricePerCut is stored, not computed: 850/10 = 85, 4000/50 = 80, 13000/200 = 65.

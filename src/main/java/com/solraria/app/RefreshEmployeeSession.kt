@@ -9,7 +9,7 @@ internal suspend fun refreshEmployeeSession(
     context: Context,
     token: String,
     employeeSession: MutableState<EmployeeSession?>,
-    cutsLeft: MutableState<Int?>
+    cutsLeft: MutableState<Int>
 ) {
     withContext(Dispatchers.IO) {
         // Validation finishes before the session is loaded, so loading never overlaps it.

@@ -5,7 +5,7 @@ import java.net.URL
 import org.json.JSONObject
 
 object ServerCatalogApi {
-    private const val BASE_URL = "https://skin-catalog.example"
+    private val BASE_URL get() = serverUrl("https://skin-catalog.example")
 
     /**
      * Never throws. A non-2xx status, malformed JSON, a missing "catalog" object or a network

@@ -17,9 +17,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -27,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 
 /**
  * Root of the app: sign-in, then the main menu of the signed-in employee's store.
@@ -51,6 +55,18 @@ fun SolraRiaApp() {
     var selectedPattern by remember { mutableStateOf<PatternItem?>(null) }
     var screen by remember { mutableStateOf("menu") }
     var message by remember { mutableStateOf("") }
+    // The CRM session: signed in together with the local account, kept across restarts.
+    val employeeSession = remember { mutableStateOf(EmployeeSessionStorage.load(context)) }
+    val serverCutsLeft = remember { mutableStateOf(0) }
+    val employeeLoginLoading = remember { mutableStateOf(false) }
+    val employeeLoginError = remember { mutableStateOf("") }
+    val employeePassword = remember { mutableStateOf("") }
+    var pendingCount by remember { mutableStateOf(PendingSync.pendingCount(context)) }
+    val scope = rememberCoroutineScope()
+
+    LaunchedEffect(Unit) {
+        employeeSession.value?.let { refreshEmployeeSession(context, it.token, employeeSession, serverCutsLeft) }
+    }
 
     MaterialTheme(
         colorScheme = darkColorScheme(
@@ -65,7 +81,7 @@ fun SolraRiaApp() {
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             val signedIn = employee
             if (signedIn == null) {
-                LoginScreen(message) { login, password ->
+                LoginScreen(message, employeePassword) { login, password ->
                     val found = findAccountForSignIn(login.trim(), password, employees, offlineReserve)
                     when {
                         login.isBlank() || password.isBlank() -> message = "Введите логин и пароль"
@@ -85,6 +101,13 @@ fun SolraRiaApp() {
                                 message = ""
                                 screen = "menu"
                                 employee = found
+                                employeeLoginError.value = ""
+                                employeeLoginLoading.value = true
+                                scope.launch {
+                                    employeeLogin(context, login.trim(), password, employeeLoginLoading, employeeLoginError, employeeSession, employeePassword)
+                                    employeeSession.value?.let { serverCutsLeft.value = it.cutsLeft }
+                                    pendingCount = PendingSync.pendingCount(context)
+                                }
                             }
                         }
                     }
@@ -94,10 +117,14 @@ fun SolraRiaApp() {
                 fun audit(store: String, action: String) {
                     saveAuditLog(context, loadAuditLog(context) + AuditLogItem(store, signedIn.employeeName, action, System.currentTimeMillis()))
                 }
-                val cutsLeft = getCutsForStore(stores, storeName)
-                // A cut spends the store's balance first, then its offline reserve.
+                val session = employeeSession.value
+                val localCutsLeft = getCutsForStore(stores, storeName)
+                // With a CRM session the balance shown and spent is the server's.
+                val cutsLeft = if (session != null) serverCutsLeft.value else localCutsLeft
+                // Without the server a cut spends the store's local balance first, then its offline
+                // reserve.
                 fun useOneCut(): Boolean {
-                    val (left, reserve) = useCutOrOfflineReserve(cutsLeft, offlineReserve, storeName) ?: return false
+                    val (left, reserve) = useCutOrOfflineReserve(localCutsLeft, offlineReserve, storeName) ?: return false
                     stores = updateStoreCuts(stores, storeName, left)
                     offlineReserve = reserve
                     saveStoreAccounts(context, stores, storeName)
@@ -108,9 +135,19 @@ fun SolraRiaApp() {
                     filmStock = consumeFilmCells(filmStock, storeName, filmType, cells)
                     saveFilmStock(context, filmStock)
                 }
+                suspend fun useServerOrLocalCut(): Boolean {
+                    val current = employeeSession.value
+                    return (current != null && useCutAndRefreshSession(context, current.token, employeeSession, serverCutsLeft)) || useOneCut()
+                }
+                // The history also goes to the CRM; what the CRM does not take waits in PendingSync.
                 fun addCutHistory(item: CutHistoryItem) {
                     cutHistory = cutHistory + item
                     saveCutHistory(context, cutHistory)
+                    val current = employeeSession.value
+                    scope.launch {
+                        if (current != null) saveCutHistory(current.token, item, context) else PendingSync.enqueueCut(context, item)
+                        pendingCount = PendingSync.pendingCount(context)
+                    }
                 }
                 when (screen) {
                     "admin" -> AdminScreen(
@@ -208,12 +245,12 @@ fun SolraRiaApp() {
                     "pattern" -> PatternScreen(
                         storeName = storeName,
                         cutsLeft = cutsLeft,
-                        cutsAvailable = visibleCutsWithOfflineReserve(cutsLeft, offlineReserve, storeName),
-                        noCutsText = offlineReserveInfoText(cutsLeft, offlineReserve, storeName),
+                        cutsAvailable = if (session != null) cutsLeft else visibleCutsWithOfflineReserve(cutsLeft, offlineReserve, storeName),
+                        noCutsText = if (session != null) "На сервере у точки нет резов. Нужно начисление владельцем." else offlineReserveInfoText(cutsLeft, offlineReserve, storeName),
                         model = selectedModel.value,
                         pattern = selectedPattern!!,
                         filmStock = filmStock,
-                        onCutUsed = ::useOneCut,
+                        onCutUsed = ::useServerOrLocalCut,
                         onConsumeFilm = ::consumeFilm,
                         onAddCutHistory = ::addCutHistory,
                         employeeName = signedIn.employeeName,
@@ -227,8 +264,19 @@ fun SolraRiaApp() {
                         cutsLeft = cutsLeft,
                         offlineReserve = offlineReserve,
                         license = getStoreLicense(licenses, storeName),
+                        serverText = when {
+                            employeeLoginLoading.value -> "Вход на сервер..."
+                            session != null -> "Сервер: ${session.name}, баланс сервера"
+                            else -> "Сервер: ${employeeLoginError.value.ifBlank { "нет сессии" }}, работа офлайн"
+                        },
+                        pendingCount = pendingCount,
                         onOpen = { screen = it },
-                        onLogout = { employee = null }
+                        onLogout = {
+                            EmployeeSessionStorage.clear(context)
+                            employeeSession.value = null
+                            employeePassword.value = ""
+                            employee = null
+                        }
                     )
                 }
             }
@@ -261,9 +309,9 @@ private fun findAccountForSignIn(
 }
 
 @Composable
-private fun LoginScreen(message: String, onLogin: (String, String) -> Unit) {
+private fun LoginScreen(message: String, passwordState: MutableState<String>, onLogin: (String, String) -> Unit) {
     var login by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    var password by passwordState
     Column(
         modifier = Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.Center
@@ -296,6 +344,8 @@ private fun MainMenu(
     cutsLeft: Int,
     offlineReserve: List<OfflineReserveItem>,
     license: StoreLicenseItem?,
+    serverText: String,
+    pendingCount: Int,
     onOpen: (String) -> Unit,
     onLogout: () -> Unit
 ) {
@@ -308,6 +358,8 @@ private fun MainMenu(
         Text("${employee.employeeName} · ${roleText(employee.role)}", color = KsText, fontSize = 16.sp)
         Text(offlineReserveInfoText(cutsLeft, offlineReserve, storeName), color = KsMuted, fontSize = 14.sp)
         Text("Подписка: ${licenseStatusText(license)}", color = KsMuted, fontSize = 14.sp)
+        Text(serverText, color = KsMuted, fontSize = 14.sp)
+        if (pendingCount > 0) Text("Ждут отправки в CRM: $pendingCount", color = KsGold, fontSize = 14.sp)
         if (shouldShowSubscriptionReminder(license)) {
             Text("Подписка заканчивается через ${daysUntilLicenseEnd(license)} дн. Продлите её у владельца.", color = KsGold, fontSize = 14.sp)
         }

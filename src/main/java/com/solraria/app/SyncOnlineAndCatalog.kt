@@ -17,7 +17,7 @@ private suspend fun syncOnlineAndCatalog(
             downloadOnlinePatternsFromCustomskinsServer(
                 context = context,
                 storeName = storeName,
-                serverUrl = "https://pattern-server.example",
+                serverUrl = serverUrl("https://pattern-server.example"),
                 forceFullCheck = true
             )
         } catch (ex: Exception) {

@@ -12,7 +12,7 @@ suspend fun useCutAndRefreshSession(
     token: String,
     employeeSession: MutableState<EmployeeSession?>,
     cutsLeft: MutableState<Int>
-) {
+): Boolean {
     val ok = withContext(Dispatchers.IO) {
         EmployeeCrmApi.useCutBalance(token, 1, "normal_cut")
     }
@@ -24,4 +24,5 @@ suspend fun useCutAndRefreshSession(
         EmployeeSessionStorage.save(context, fresh)
         cutsLeft.value = fresh.cutsLeft
     }
+    return ok
 }
