@@ -228,8 +228,19 @@ fun SolraRiaApp() {
                             val cut = cutHistory.first { it.createdAt == cutTime }
                             cutHistory = cutHistory.map { if (it.createdAt == cutTime) it.copy(warrantyAssigned = true, warrantyPhone = phone.trim()) else it }
                             saveCutHistory(context, cutHistory)
-                            warranties = warranties + WarrantyItem(phone.trim(), cut.model, cut.patternName, cut.filmType, System.currentTimeMillis(), false, originalStoreName = storeName)
+                            val warranty = WarrantyItem(phone.trim(), cut.model, cut.patternName, cut.filmType, System.currentTimeMillis(), false, originalStoreName = storeName)
+                            warranties = warranties + warranty
                             saveWarranties(context, warranties)
+                            // The CRM registration runs in the background and is queued when not taken.
+                            scope.launch {
+                                val current = employeeSession.value
+                                if (current != null) {
+                                    addWarrantyInBackground(current.token, warranty, storeName, context, employeeSession, selectedBrand)
+                                } else {
+                                    PendingSync.enqueueWarrantyAdd(context, storeName, warranty, signedIn.employeeName, selectedBrand.value)
+                                }
+                                pendingCount = PendingSync.pendingCount(context)
+                            }
                         }
                     )
                     "catalog" -> CatalogScreen(
@@ -255,6 +266,26 @@ fun SolraRiaApp() {
                         onAddCutHistory = ::addCutHistory,
                         employeeName = signedIn.employeeName,
                         onBackClick = { screen = "catalog" }
+                    )
+                    "warranty" -> WarrantyScreen(
+                        storeName = storeName,
+                        cutsLeft = cutsLeft,
+                        token = session?.token.orEmpty(),
+                        employeeName = signedIn.employeeName,
+                        warranties = warranties,
+                        onlinePatterns = onlinePatterns,
+                        filmStock = filmStock,
+                        onWarrantyUsed = { result, usedAt ->
+                            warranties = warranties.map {
+                                if (it.phone == result.phone && it.model == result.model && it.patternName == result.patternName && isWarrantyActive(it)) {
+                                    it.copy(used = true, usedAt = usedAt)
+                                } else it
+                            }
+                            saveWarranties(context, warranties)
+                        },
+                        onConsumeFilm = ::consumeFilm,
+                        onAddCutHistory = ::addCutHistory,
+                        onBackClick = { screen = "menu" }
                     )
                     "adjustments" -> SavedAdjustmentsScreen(storeName, cutsLeft, onBackClick = { screen = "menu" })
                     "rating" -> StoreRatingScreen(storeName, cutsLeft, cutHistory, onBackClick = { screen = "menu" })
@@ -367,6 +398,7 @@ private fun MainMenu(
         if (workOpen) {
             Button(onClick = { onOpen("catalog") }, modifier = Modifier.fillMaxWidth()) { Text("Каталог лекал") }
             Button(onClick = { onOpen("adjustments") }, modifier = Modifier.fillMaxWidth()) { Text("Сохранённые подгонки") }
+            Button(onClick = { onOpen("warranty") }, modifier = Modifier.fillMaxWidth()) { Text("Гарантия") }
         } else {
             Text("Работа точки закрыта: ${licenseStatusText(license)}", color = KsGold, fontSize = 16.sp)
         }
