@@ -3,7 +3,7 @@ package com.solraria.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun addSheetsFromAndroid(token: String, filmType: String, sheets: Int) {
+internal suspend fun addSheetsFromAndroid(token: String, filmType: String, sheets: Int) {
     withContext(Dispatchers.IO) {
         // The network call runs on the IO dispatcher. The length is always sent as 6.
         EmployeeStockApi.addSheets(

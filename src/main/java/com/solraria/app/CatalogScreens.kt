@@ -163,7 +163,7 @@ fun PatternScreen(
 
         Text("Плёнка", color = KsGold, fontSize = 18.sp)
         filmTypes.forEach { item ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().clickable { filmType = item }, verticalAlignment = Alignment.CenterVertically) {
                 RadioButton(selected = filmType == item, onClick = { filmType = item })
                 Text(item, color = KsText)
             }

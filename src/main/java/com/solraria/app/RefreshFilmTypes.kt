@@ -2,7 +2,7 @@ package com.solraria.app
 
 import android.content.Context
 
-private suspend fun refreshFilmTypes(
+internal suspend fun refreshFilmTypes(
     context: Context,
     token: String,
     storeName: String

@@ -30,7 +30,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Root of the app: sign-in, then the main menu of the signed-in employee's store.
@@ -105,7 +107,10 @@ fun SolraRiaApp() {
                                 employeeLoginLoading.value = true
                                 scope.launch {
                                     employeeLogin(context, login.trim(), password, employeeLoginLoading, employeeLoginError, employeeSession, employeePassword)
-                                    employeeSession.value?.let { serverCutsLeft.value = it.cutsLeft }
+                                    employeeSession.value?.let {
+                                        serverCutsLeft.value = it.cutsLeft
+                                        withContext(Dispatchers.IO) { refreshFilmTypes(context, it.token, found.storeName) }
+                                    }
                                     pendingCount = PendingSync.pendingCount(context)
                                 }
                             }
@@ -131,9 +136,11 @@ fun SolraRiaApp() {
                     saveOfflineReserve(context, offlineReserve)
                     return true
                 }
+                // Film is written off here and, with a CRM session, on the server too.
                 fun consumeFilm(filmType: String, cells: Int) {
                     filmStock = consumeFilmCells(filmStock, storeName, filmType, cells)
                     saveFilmStock(context, filmStock)
+                    employeeSession.value?.let { scope.launch { useCellsAfterCut(it.token, filmType, cells) } }
                 }
                 suspend fun useServerOrLocalCut(): Boolean {
                     val current = employeeSession.value
@@ -287,6 +294,22 @@ fun SolraRiaApp() {
                         onAddCutHistory = ::addCutHistory,
                         onBackClick = { screen = "menu" }
                     )
+                    "stock" -> FilmStockScreen(
+                        storeName = storeName,
+                        cutsLeft = cutsLeft,
+                        filmStock = filmStock,
+                        onAddSheets = { filmType, sheets ->
+                            filmStock = addFilmSheets(filmStock, storeName, filmType, sheets)
+                            saveFilmStock(context, filmStock)
+                            employeeSession.value?.let { scope.launch { addSheetsFromAndroid(it.token, filmType, sheets) } }
+                        },
+                        onRefreshFilmTypes = {
+                            val current = employeeSession.value
+                            if (current != null) withContext(Dispatchers.IO) { refreshFilmTypes(context, current.token, storeName) }
+                            current != null
+                        },
+                        onBackClick = { screen = "menu" }
+                    )
                     "adjustments" -> SavedAdjustmentsScreen(storeName, cutsLeft, onBackClick = { screen = "menu" })
                     "rating" -> StoreRatingScreen(storeName, cutsLeft, cutHistory, onBackClick = { screen = "menu" })
                     else -> MainMenu(
@@ -399,6 +422,7 @@ private fun MainMenu(
             Button(onClick = { onOpen("catalog") }, modifier = Modifier.fillMaxWidth()) { Text("Каталог лекал") }
             Button(onClick = { onOpen("adjustments") }, modifier = Modifier.fillMaxWidth()) { Text("Сохранённые подгонки") }
             Button(onClick = { onOpen("warranty") }, modifier = Modifier.fillMaxWidth()) { Text("Гарантия") }
+            Button(onClick = { onOpen("stock") }, modifier = Modifier.fillMaxWidth()) { Text("Склад плёнки") }
         } else {
             Text("Работа точки закрыта: ${licenseStatusText(license)}", color = KsGold, fontSize = 16.sp)
         }

@@ -119,7 +119,6 @@ fun WarrantyScreen(
                             useWarrantyEntryInBackground(token, entry, context)
                             onWarrantyUsed(warranty, usedAt)
                             onConsumeFilm(filmType, cells)
-                            withContext(Dispatchers.IO) { writeOffCells(token, filmType, cells) }
                             onAddCutHistory(CutHistoryItem(storeName, employeeName, warranty.model, warranty.patternName, filmType, usedAt, "Гарантийный рез", warranty.phone, true))
                             found = null
                             message.value = "Гарантийный рез выполнен: ${warranty.model} | ${warranty.patternName}\n" +

@@ -1,6 +1,6 @@
 package com.solraria.app
 
-internal suspend fun writeOffCells(token: String, filmType: String, cells: Int) {
+private suspend fun writeOffCells(token: String, filmType: String, cells: Int) {
     // This runs on the caller's dispatcher. No switch to IO is made here.
     EmployeeStockApi.useCells(
         token = token,

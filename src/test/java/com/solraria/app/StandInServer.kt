@@ -27,6 +27,8 @@ class StandInServer : ExternalResource() {
 
     override fun after() {
         stop()
+        // Film types fetched from the stand-in live in a process-wide cache.
+        FilmTypesApi.refreshForStore("")
         previousUrl?.let { System.setProperty("solraria.server.url", it) } ?: System.clearProperty("solraria.server.url")
         dir.deleteRecursively()
     }
