@@ -53,7 +53,8 @@ class ServerSessionTest {
 
     @Test
     fun serverSignInShowsAndSpendsTheServersBalanceAndAFailedSendWaitsForTheNextSignIn() {
-        saveFilmStock(context, addFilmSheets(emptyList(), "Томск", "Пленка", 1))
+        // The film list is the server's once signed in; the generic film serves until then.
+        saveFilmStock(context, addFilmSheets(addFilmSheets(emptyList(), "Томск", "Пленка", 1), "Томск", "Глянцевая", 1))
         ShadowPlotter.attach(context)
         ActivityScenario.launch(MainActivity::class.java).use {
             signIn()
