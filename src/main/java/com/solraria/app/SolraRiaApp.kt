@@ -50,7 +50,9 @@ fun SolraRiaApp() {
     var cutHistory by remember { mutableStateOf(loadCutHistory(context)) }
     var warranties by remember { mutableStateOf(loadWarranties(context)) }
     var filmStock by remember { mutableStateOf(loadFilmStock(context)) }
-    var onlinePatterns by remember { mutableStateOf(loadOnlinePatterns(context)) }
+    // Patterns downloaded from the pattern server, kept encrypted between runs.
+    val onlinePatterns = remember { mutableStateOf(loadOnlinePatterns(context)) }
+    val onlineSyncMessage = remember { mutableStateOf("") }
     val serverCatalog = remember { mutableStateOf<Map<String, Map<String, List<String>>>>(emptyMap()) }
     val selectedBrand = remember { mutableStateOf("") }
     val selectedModel = remember { mutableStateOf("") }
@@ -111,6 +113,10 @@ fun SolraRiaApp() {
                                         serverCutsLeft.value = it.cutsLeft
                                         withContext(Dispatchers.IO) { refreshFilmTypes(context, it.token, found.storeName) }
                                     }
+                                    onlineSyncMessage.value = "Синхронизация лекал..."
+                                    val (patterns, report) = runPatternAutoSyncOnceResult(context, found.storeName)
+                                    onlinePatterns.value = patterns
+                                    onlineSyncMessage.value = report
                                     pendingCount = PendingSync.pendingCount(context)
                                 }
                             }
@@ -253,7 +259,7 @@ fun SolraRiaApp() {
                     "catalog" -> CatalogScreen(
                         storeName = storeName,
                         cutsLeft = cutsLeft,
-                        onlinePatterns = onlinePatterns,
+                        onlinePatterns = onlinePatterns.value,
                         serverCatalog = ServerDeviceCatalog(serverCatalog.value),
                         selectedBrand = selectedBrand,
                         selectedModel = selectedModel,
@@ -280,7 +286,7 @@ fun SolraRiaApp() {
                         token = session?.token.orEmpty(),
                         employeeName = signedIn.employeeName,
                         warranties = warranties,
-                        onlinePatterns = onlinePatterns,
+                        onlinePatterns = onlinePatterns.value,
                         filmStock = filmStock,
                         onWarrantyUsed = { result, usedAt ->
                             warranties = warranties.map {
@@ -324,6 +330,11 @@ fun SolraRiaApp() {
                             else -> "Сервер: ${employeeLoginError.value.ifBlank { "нет сессии" }}, работа офлайн"
                         },
                         pendingCount = pendingCount,
+                        onlineSyncMessage = onlineSyncMessage.value,
+                        onSync = {
+                            onlineSyncMessage.value = "Синхронизация лекал..."
+                            scope.launch { syncOnlineAndCatalog(context, storeName, onlineSyncMessage, onlinePatterns, serverCatalog) }
+                        },
                         onOpen = { screen = it },
                         onLogout = {
                             EmployeeSessionStorage.clear(context)
@@ -400,6 +411,8 @@ private fun MainMenu(
     license: StoreLicenseItem?,
     serverText: String,
     pendingCount: Int,
+    onlineSyncMessage: String,
+    onSync: () -> Unit,
     onOpen: (String) -> Unit,
     onLogout: () -> Unit
 ) {
@@ -423,6 +436,8 @@ private fun MainMenu(
             Button(onClick = { onOpen("adjustments") }, modifier = Modifier.fillMaxWidth()) { Text("Сохранённые подгонки") }
             Button(onClick = { onOpen("warranty") }, modifier = Modifier.fillMaxWidth()) { Text("Гарантия") }
             Button(onClick = { onOpen("stock") }, modifier = Modifier.fillMaxWidth()) { Text("Склад плёнки") }
+            OutlinedButton(onClick = onSync, modifier = Modifier.fillMaxWidth()) { Text("Синхронизировать лекала и каталог") }
+            if (onlineSyncMessage.isNotEmpty()) Text(onlineSyncMessage, color = KsMuted, fontSize = 13.sp)
         } else {
             Text("Работа точки закрыта: ${licenseStatusText(license)}", color = KsGold, fontSize = 16.sp)
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun syncOnlineAndCatalog(
+internal suspend fun syncOnlineAndCatalog(
     context: Context,
     storeName: String,
     onlineSyncMessage: MutableState<String>,
