@@ -44,6 +44,9 @@ class ShadowPlotter : ShadowUsbDeviceConnection() {
 
         fun attach(context: Context, productId: Int = 4400, permitted: Boolean = true, save: Boolean = true): UsbDevice {
             synchronized(received) { received.reset() }
+            // UsbAutoCutBridge remembers the last job across tests, whose clocks each start afresh:
+            // an empty job takes its place, so no real job counts as repeated.
+            UsbAutoCutBridge.endSending(ByteArray(0))
             val endpoint = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
             val usbInterface = UsbInterface(0, 0, "plotter", 7, 1, 2).apply { setEndpoints(arrayOf(endpoint)) }
             val configuration = UsbConfiguration(1, "default", 0, 50).apply { setInterfaces(arrayOf(usbInterface)) }
