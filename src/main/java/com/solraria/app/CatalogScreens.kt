@@ -215,9 +215,11 @@ fun PatternScreen(
                     else -> scope.launch {
                         message.value = "Отправка на плоттер..."
                         val result = withContext(Dispatchers.IO) {
+                            // Speed and passes of the plotter settings, then the plotter's language.
+                            val prepared = applyCutSettingsToHpgl(context, preparePltForPlotter(layout.toByteArray(Charsets.UTF_8)))
                             sendPltToUsbPlotter(
                                 context.applicationContext,
-                                preparePltForPlotter(layout.toByteArray(Charsets.UTF_8)),
+                                prepareBytesForSelectedPlotterLanguage(context, prepared),
                                 horizontal = horizontal.value,
                                 doubleCut = doubleCut.value
                             )

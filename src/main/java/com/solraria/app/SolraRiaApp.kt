@@ -16,7 +16,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
+import android.hardware.usb.UsbManager
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -67,6 +69,15 @@ fun SolraRiaApp() {
     val employeePassword = remember { mutableStateOf("") }
     var pendingCount by remember { mutableStateOf(PendingSync.pendingCount(context)) }
     val scope = rememberCoroutineScope()
+    // The plotter chosen in this run; its receiver sees Android's answer to the USB access request.
+    var plotterStatus by remember { mutableStateOf("") }
+    val plotterSession = remember {
+        UsbPlotterSession(context, context.getSystemService(UsbManager::class.java), { plotterStatus = it }, { plotterStatus = it })
+    }
+    DisposableEffect(plotterSession) {
+        plotterSession.register()
+        onDispose { plotterSession.unregister() }
+    }
 
     LaunchedEffect(Unit) {
         employeeSession.value?.let { refreshEmployeeSession(context, it.token, employeeSession, serverCutsLeft) }
@@ -316,6 +327,7 @@ fun SolraRiaApp() {
                         },
                         onBackClick = { screen = "menu" }
                     )
+                    "plotter" -> PlotterScreen(storeName, cutsLeft, plotterSession, plotterStatus, onBackClick = { screen = "menu" })
                     "adjustments" -> SavedAdjustmentsScreen(storeName, cutsLeft, onBackClick = { screen = "menu" })
                     "rating" -> StoreRatingScreen(storeName, cutsLeft, cutHistory, onBackClick = { screen = "menu" })
                     else -> MainMenu(
@@ -337,6 +349,7 @@ fun SolraRiaApp() {
                         },
                         onOpen = { screen = it },
                         onLogout = {
+                            plotterSession.clearOnLogout()
                             EmployeeSessionStorage.clear(context)
                             employeeSession.value = null
                             employeePassword.value = ""
@@ -446,6 +459,7 @@ private fun MainMenu(
                 Text(if (employee.role == UserRole.OWNER) "Панель владельца" else "Панель директора")
             }
         }
+        Button(onClick = { onOpen("plotter") }, modifier = Modifier.fillMaxWidth()) { Text("Плоттер") }
         Button(onClick = { onOpen("dayStats") }, modifier = Modifier.fillMaxWidth()) { Text("Статистика за день") }
         Button(onClick = { onOpen("rating") }, modifier = Modifier.fillMaxWidth()) { Text("Рейтинг магазинов") }
         OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) { Text("Выйти") }

@@ -17,13 +17,23 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 
 /**
  * Test helper: a USB plotter on Robolectric's UsbManager. The connection keeps every byte the app
- * writes to the plotter's bulk OUT endpoint in [received].
+ * writes to the plotter's bulk OUT endpoint in [received], and answers a status query written
+ * there with its line of [answers] on the IN endpoint.
  */
 @Implements(UsbDeviceConnection::class)
 class ShadowPlotter : ShadowUsbDeviceConnection() {
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
-        synchronized(received) { received.write(buffer, offset, length) }
+        synchronized(received) {
+            if (endpoint.direction == UsbConstants.USB_DIR_IN) {
+                val answer = pendingAnswer ?: return -1
+                pendingAnswer = null
+                answer.copyInto(buffer, offset)
+                return answer.size
+            }
+            received.write(buffer, offset, length)
+            pendingAnswer = answers[String(buffer, offset, length, Charsets.US_ASCII)]?.toByteArray(Charsets.US_ASCII)
+        }
         return length
     }
 
@@ -33,6 +43,8 @@ class ShadowPlotter : ShadowUsbDeviceConnection() {
 
     companion object {
         val received = ByteArrayOutputStream()
+        val answers = mapOf("OE;" to "0\r", "OS;" to "8\r", "OI;" to "CE6000-40\r")
+        private var pendingAnswer: ByteArray? = null
 
         fun sentText(): String = synchronized(received) { received.toString(Charsets.US_ASCII.name()) }
 
@@ -48,7 +60,8 @@ class ShadowPlotter : ShadowUsbDeviceConnection() {
             // an empty job takes its place, so no real job counts as repeated.
             UsbAutoCutBridge.endSending(ByteArray(0))
             val endpoint = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
-            val usbInterface = UsbInterface(0, 0, "plotter", 7, 1, 2).apply { setEndpoints(arrayOf(endpoint)) }
+            val inEndpoint = UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
+            val usbInterface = UsbInterface(0, 0, "plotter", 7, 1, 2).apply { setEndpoints(arrayOf(endpoint, inEndpoint)) }
             val configuration = UsbConfiguration(1, "default", 0, 50).apply { setInterfaces(arrayOf(usbInterface)) }
             val device = UsbDevice.Builder(
                 "/dev/bus/usb/001/002", 2893, productId, 7, 1, 2, "Graphtec", "CE6000-40", "1.0",

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -17,8 +18,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (see README): launches MainActivity under Robolectric, optionally signs in
- * with -Dlogin=... -Dpassword=..., prints the visible texts and writes the screen to
- * target/start-screen.png. Its name does not end in Test, so `mvn test` runs it only when asked.
+ * with -Dlogin=... -Dpassword=... and presses the button -Dopen=..., prints the visible texts and
+ * writes the screen to target/start-screen.png. Its name does not end in Test, so `mvn test` runs it only when asked.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,7 @@ class StartApp {
             rule.onAllNodesWithText("Пароль")[0].performTextInput(System.getProperty("password").orEmpty())
             rule.onAllNodesWithText("Войти")[0].performClick()
         }
+        System.getProperty("open")?.let { rule.onAllNodesWithText(it)[0].performScrollTo().performClick() }
         rule.waitForIdle()
         println(rule.onRoot().printToString(maxDepth = 100))
         val view = rule.activity.window.decorView
