@@ -204,14 +204,13 @@ fun PatternScreen(
         Button(
             onClick = {
                 val pieces = (copies ?: 1).coerceAtLeast(1)
-                val cells = (A3_CELLS_PER_SHEET / currentFilmCellsPerSheet(filmType).coerceAtLeast(1)).coerceAtLeast(1) * pieces
+                val cells = cellsPerCut(filmType) * pieces
                 val layout = if (pieces > 1 && adjusted != null) buildSmartLayoutHpgl(adjusted, pieces, filmWidthMm ?: 297f, SMART_LAYOUT_GAP_MM, true)?.hpgl else adjusted
+                val refusal = cutRefusal(cutsAvailable, noCutsText, filmStock, storeName, filmType, cells)
                 when {
                     widthMm == null || heightMm == null || copies == null || filmWidthMm == null -> message.value = "Проверьте поля: нужны числа"
                     layout == null -> message.value = "PLT-файл для этого лекала не найден"
-                    cutsAvailable <= 0 -> message.value = noCutsText
-                    !canConsumeFilmCells(filmStock, storeName, filmType, cells) ->
-                        message.value = "Недостаточно плёнки «$filmType»: нужно $cells яч., остаток ${filmAvailableCells(getFilmStockItem(filmStock, storeName, filmType))} яч. Добавьте листы на складе."
+                    refusal != null -> message.value = refusal
                     else -> scope.launch {
                         message.value = "Отправка на плоттер..."
                         val result = withContext(Dispatchers.IO) {
@@ -242,6 +241,23 @@ fun PatternScreen(
         if (message.value.isNotEmpty()) Text(message.value, color = KsText, fontSize = 16.sp)
     }
 }
+
+/**
+ * Why a cut cannot start: no cut left, not even in the offline reserve, or too little film; null
+ * when it can.
+ */
+fun cutRefusal(cutsAvailable: Int, noCutsText: String, filmStock: List<FilmStockItem>, storeName: String, filmType: String, cells: Int): String? = when {
+    cutsAvailable <= 0 -> noCutsText
+    !canConsumeFilmCells(filmStock, storeName, filmType, cells) ->
+        "Недостаточно плёнки «$filmType»: нужно $cells яч., остаток ${filmAvailableCells(getFilmStockItem(filmStock, storeName, filmType))} яч. Добавьте листы на складе."
+    else -> null
+}
+
+/**
+ * Local film cells one cut uses: a sheet holds A3_CELLS_PER_SHEET of them, and the film type's
+ * cells per sheet share them out.
+ */
+fun cellsPerCut(filmType: String): Int = (A3_CELLS_PER_SHEET / currentFilmCellsPerSheet(filmType).coerceAtLeast(1)).coerceAtLeast(1)
 
 /**
  * Gap between copies laid out across the film.

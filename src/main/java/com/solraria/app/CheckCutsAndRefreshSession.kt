@@ -8,7 +8,7 @@ suspend fun checkCutsAndRefreshSession(
     context: Context,
     employeeSessionDelegate: MutableState<com.solraria.app.EmployeeSession?>,
     cutsLeftDelegate: MutableState<Int>
-) {
+): Boolean {
     val ok = useCutBalanceOnce(token)
 
     val session = fetchFreshSession(token)
@@ -19,4 +19,5 @@ suspend fun checkCutsAndRefreshSession(
         EmployeeSessionStorage.save(context, session)
         cutsLeftDelegate.value = session.cutsLeft
     }
+    return ok
 }

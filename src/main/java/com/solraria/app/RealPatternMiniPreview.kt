@@ -1,7 +1,6 @@
 package com.solraria.app
 
 import android.graphics.BitmapFactory
-import android.graphics.RectF
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -14,10 +13,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asComposePath
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -47,11 +45,27 @@ fun RealPatternMiniPreview(pattern: PatternItem, modifier: Modifier = Modifier) 
                 Image(painterResource(pattern.imageRes), pattern.name, imageModifier, contentScale = ContentScale.Fit)
             previewBitmap != null ->
                 Image(previewBitmap, pattern.name, imageModifier, contentScale = ContentScale.Fit)
-            points.isNotEmpty() -> Canvas(imageModifier) {
-                val outline = buildHpglMaskPath(points, RectF(0f, 0f, size.width, size.height))
-                drawPath(outline.asComposePath(), KsGold, style = Stroke(width = 2.dp.toPx()))
-            }
+            points.isNotEmpty() -> HpglPreview(points, imageModifier)
             else -> Text("Нет превью", color = KsMuted, fontSize = 10.sp)
+        }
+    }
+}
+
+/**
+ * Every contour of an HP-GL program, fitted into the given space.
+ */
+@Composable
+fun HpglPreview(points: List<HpglPoint>, modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        val minX = points.minOf { it.x }
+        val minY = points.minOf { it.y }
+        val spanX = (points.maxOf { it.x } - minX).coerceAtLeast(1f)
+        val spanY = (points.maxOf { it.y } - minY).coerceAtLeast(1f)
+        val scale = minOf(size.width / spanX, size.height / spanY)
+        // HP-GL y grows upward, the canvas's downward.
+        fun at(point: HpglPoint) = Offset((point.x - minX) * scale, size.height - (point.y - minY) * scale)
+        points.zipWithNext().forEach { (from, to) ->
+            if (to.draw) drawLine(KsGold, at(from), at(to), strokeWidth = 2.dp.toPx())
         }
     }
 }

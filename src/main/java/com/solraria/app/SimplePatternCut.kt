@@ -3,8 +3,8 @@ package com.solraria.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun simplePatternCut(
-    onCutUsed: () -> Boolean,
+internal suspend fun simplePatternCut(
+    onCutUsed: suspend () -> Boolean,
     onConsumeFilm: (String, Int) -> Unit,
     cellsToUse: Int,
     onAddCutHistory: (CutHistoryItem) -> Unit,

@@ -59,6 +59,7 @@ fun SolraRiaApp() {
     val selectedBrand = remember { mutableStateOf("") }
     val selectedModel = remember { mutableStateOf("") }
     var selectedPattern by remember { mutableStateOf<PatternItem?>(null) }
+    var patternReturn by remember { mutableStateOf("catalog") }
     var screen by remember { mutableStateOf("menu") }
     var message by remember { mutableStateOf("") }
     // The CRM session: signed in together with the local account, kept across restarts.
@@ -274,7 +275,7 @@ fun SolraRiaApp() {
                         serverCatalog = ServerDeviceCatalog(serverCatalog.value),
                         selectedBrand = selectedBrand,
                         selectedModel = selectedModel,
-                        onOpenPattern = { selectedPattern = it; screen = "pattern" },
+                        onOpenPattern = { selectedPattern = it; patternReturn = "catalog"; screen = "pattern" },
                         onBackClick = { screen = "menu" }
                     )
                     "pattern" -> PatternScreen(
@@ -289,8 +290,29 @@ fun SolraRiaApp() {
                         onConsumeFilm = ::consumeFilm,
                         onAddCutHistory = ::addCutHistory,
                         employeeName = signedIn.employeeName,
-                        onBackClick = { screen = "catalog" }
+                        onBackClick = { screen = patternReturn }
                     )
+                    "freeform" -> FreeFormScreen(
+                        storeName = storeName,
+                        cutsLeft = cutsLeft,
+                        cutsAvailable = if (session != null) cutsLeft else visibleCutsWithOfflineReserve(cutsLeft, offlineReserve, storeName),
+                        noCutsText = if (session != null) "На сервере у точки нет резов. Нужно начисление владельцем." else offlineReserveInfoText(cutsLeft, offlineReserve, storeName),
+                        filmStock = filmStock,
+                        employeeName = signedIn.employeeName,
+                        onCutUsed = {
+                            val current = employeeSession.value
+                            (current != null && checkCutsAndRefreshSession(current.token, context, employeeSession, serverCutsLeft)) || useOneCut()
+                        },
+                        onConsumeFilm = ::consumeFilm,
+                        onAddCutHistory = ::addCutHistory,
+                        onBackClick = { screen = "menu" }
+                    )
+                    "import" -> ImportScreen(storeName, cutsLeft, onOpenPattern = {
+                        selectedPattern = it
+                        selectedModel.value = "Импорт"
+                        patternReturn = "import"
+                        screen = "pattern"
+                    }, onBackClick = { screen = "menu" })
                     "warranty" -> WarrantyScreen(
                         storeName = storeName,
                         cutsLeft = cutsLeft,
@@ -448,6 +470,8 @@ private fun MainMenu(
             Button(onClick = { onOpen("catalog") }, modifier = Modifier.fillMaxWidth()) { Text("Каталог лекал") }
             Button(onClick = { onOpen("adjustments") }, modifier = Modifier.fillMaxWidth()) { Text("Сохранённые подгонки") }
             Button(onClick = { onOpen("warranty") }, modifier = Modifier.fillMaxWidth()) { Text("Гарантия") }
+            Button(onClick = { onOpen("freeform") }, modifier = Modifier.fillMaxWidth()) { Text("Свободная форма") }
+            Button(onClick = { onOpen("import") }, modifier = Modifier.fillMaxWidth()) { Text("Импорт файла") }
             Button(onClick = { onOpen("stock") }, modifier = Modifier.fillMaxWidth()) { Text("Склад плёнки") }
             OutlinedButton(onClick = onSync, modifier = Modifier.fillMaxWidth()) { Text("Синхронизировать лекала и каталог") }
             if (onlineSyncMessage.isNotEmpty()) Text(onlineSyncMessage, color = KsMuted, fontSize = 13.sp)

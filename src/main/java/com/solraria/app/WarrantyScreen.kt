@@ -102,7 +102,7 @@ fun WarrantyScreen(
                 onClick = {
                     val pattern = getPatternsForModel(warranty.model, onlinePatterns).firstOrNull { it.name == warranty.patternName }
                     val filmType = warranties.firstOrNull { it.phone == warranty.phone && it.model == warranty.model }?.filmType ?: filmTypes.first()
-                    val cells = (A3_CELLS_PER_SHEET / currentFilmCellsPerSheet(filmType).coerceAtLeast(1)).coerceAtLeast(1)
+                    val cells = cellsPerCut(filmType)
                     when {
                         pattern == null -> message.value = "Лекало «${warranty.patternName}» для ${warranty.model} не найдено"
                         !canConsumeFilmCells(filmStock, storeName, filmType, cells) ->
