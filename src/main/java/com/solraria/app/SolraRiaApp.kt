@@ -350,6 +350,9 @@ fun SolraRiaApp() {
                         onBackClick = { screen = "menu" }
                     )
                     "plotter" -> PlotterScreen(storeName, cutsLeft, plotterSession, plotterStatus, onBackClick = { screen = "menu" })
+                    "buy" -> BuyCutsScreen(storeName, cutsLeft, onBackClick = { screen = "menu" })
+                    "reports" -> if (signedIn.role == UserRole.OWNER) OwnerReportsScreen(storeName, cutsLeft, onBackClick = { screen = "menu" })
+                    "support" -> SupportScreen(storeName, cutsLeft, onBackClick = { screen = "menu" })
                     "adjustments" -> SavedAdjustmentsScreen(storeName, cutsLeft, onBackClick = { screen = "menu" })
                     "rating" -> StoreRatingScreen(storeName, cutsLeft, cutHistory, onBackClick = { screen = "menu" })
                     else -> MainMenu(
@@ -483,6 +486,11 @@ private fun MainMenu(
                 Text(if (employee.role == UserRole.OWNER) "Панель владельца" else "Панель директора")
             }
         }
+        if (employee.role == UserRole.OWNER) {
+            Button(onClick = { onOpen("reports") }, modifier = Modifier.fillMaxWidth()) { Text("Отчёты CRM") }
+        }
+        Button(onClick = { onOpen("buy") }, modifier = Modifier.fillMaxWidth()) { Text("Купить резы") }
+        Button(onClick = { onOpen("support") }, modifier = Modifier.fillMaxWidth()) { Text("Поддержка") }
         Button(onClick = { onOpen("plotter") }, modifier = Modifier.fillMaxWidth()) { Text("Плоттер") }
         Button(onClick = { onOpen("dayStats") }, modifier = Modifier.fillMaxWidth()) { Text("Статистика за день") }
         Button(onClick = { onOpen("rating") }, modifier = Modifier.fillMaxWidth()) { Text("Рейтинг магазинов") }

@@ -7,10 +7,11 @@ import org.junit.rules.ExternalResource
 
 /**
  * Test helper: runs the stand-in server of stubs/ on a free port of this machine, with its own copy
- * of the pattern files and a state file, and points the app's servers at it. [stop] and [start]
+ * of the seed (changed by seedChange) and of the pattern files and a state file, and points the
+ * app's servers at it. [stop] and [start]
  * restart it on the same port with its state kept.
  */
-class StandInServer : ExternalResource() {
+class StandInServer(private val seedChange: (String) -> String = { it }) : ExternalResource() {
     val dir: File = Files.createTempDirectory("stand-in").toFile()
     val patternsDir = File(dir, "patterns")
     private val stateFile = File(dir, "state.json")
@@ -20,6 +21,7 @@ class StandInServer : ExternalResource() {
 
     override fun before() {
         File("stubs/patterns").copyRecursively(patternsDir)
+        File(dir, "seed.json").writeText(seedChange(File("stubs/seed.json").readText()))
         previousUrl = System.getProperty("solraria.server.url")
         start()
         System.setProperty("solraria.server.url", "http://127.0.0.1:$port")
@@ -36,7 +38,7 @@ class StandInServer : ExternalResource() {
     fun start() {
         val started = ProcessBuilder(
             "python3", "stubs/server.py", "--port", port.toString(),
-            "--patterns", patternsDir.path, "--state", stateFile.path
+            "--seed", File(dir, "seed.json").path, "--patterns", patternsDir.path, "--state", stateFile.path
         ).redirectErrorStream(true).start()
         val output = started.inputStream.bufferedReader()
         val line = output.readLine().orEmpty()
