@@ -18,6 +18,7 @@ import json
 import os
 import re
 import secrets
+import signal
 import struct
 import sys
 import threading
@@ -35,7 +36,7 @@ PERSISTED = ("employees", "store_cuts", "film_types", "stock", "catalog", "owner
 
 class State:
     """Everything the server knows. With a state file it survives a restart: the file is read at
-    start when it exists (else the seed) and written before every POST is answered."""
+    start when it exists (else the seed) and written, whole and at once, after every POST."""
 
     def __init__(self, data, patterns_dir, state_path=None):
         self.lock = threading.Lock()
@@ -93,8 +94,6 @@ class Handler(BaseHTTPRequestHandler):
 
     # --- plumbing -------------------------------------------------------------------------
     def reply(self, code, body, content_type="application/json; charset=utf-8"):
-        if self.command == "POST":
-            self.state.save()  # before the answer, so a client never sees a change the file lacks
         data = body if isinstance(body, bytes) else json.dumps(body, ensure_ascii=False).encode()
         self.send_response(code)
         self.send_header("Content-Type", content_type)
@@ -145,6 +144,8 @@ class Handler(BaseHTTPRequestHandler):
                     or self.pattern_server(method, path, parts)
                 if not handled:
                     self.reply(404, {"ok": False, "error": "Не найдено: " + path})
+                if method == "POST":
+                    self.state.save()
             except Exception as error:  # a broken request is answered, never kills the server
                 self.reply(500, {"ok": False, "error": str(error)})
 
@@ -382,6 +383,11 @@ def main():
     with open(source, encoding="utf-8") as f:
         Handler.state = State(json.load(f), args.patterns, args.state)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+
+    def stop(*_):
+        Handler.state.lock.acquire()  # the request in hand is answered and saved first
+        os._exit(0)
+    signal.signal(signal.SIGTERM, stop)
     print("listening on %d" % server.server_address[1], flush=True)
     try:
         server.serve_forever()

@@ -66,6 +66,7 @@ class ServerSessionTest {
             click("Тест квадрат 10mm")
             cutAndWait { loadCutHistory(context).size == 1 }
             waitFor("Осталось резов: 39")
+            rule.waitUntil(10_000) { server.state().getJSONArray("cut_history").length() == 1 }
             server.stop()
             // The same job is refused for a few seconds after it was sent.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
