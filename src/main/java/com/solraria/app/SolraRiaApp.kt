@@ -144,6 +144,9 @@ fun SolraRiaApp() {
                 val localCutsLeft = getCutsForStore(stores, storeName)
                 // With a CRM session the balance shown and spent is the server's.
                 val cutsLeft = if (session != null) serverCutsLeft.value else localCutsLeft
+                // What a cut may spend, and why it may not when nothing is left.
+                val cutsAvailable = if (session != null) cutsLeft else visibleCutsWithOfflineReserve(cutsLeft, offlineReserve, storeName)
+                val noCutsText = if (session != null) "На сервере у точки нет резов. Нужно начисление владельцем." else offlineReserveInfoText(cutsLeft, offlineReserve, storeName)
                 // Without the server a cut spends the store's local balance first, then its offline
                 // reserve.
                 fun useOneCut(): Boolean {
@@ -281,8 +284,8 @@ fun SolraRiaApp() {
                     "pattern" -> PatternScreen(
                         storeName = storeName,
                         cutsLeft = cutsLeft,
-                        cutsAvailable = if (session != null) cutsLeft else visibleCutsWithOfflineReserve(cutsLeft, offlineReserve, storeName),
-                        noCutsText = if (session != null) "На сервере у точки нет резов. Нужно начисление владельцем." else offlineReserveInfoText(cutsLeft, offlineReserve, storeName),
+                        cutsAvailable = cutsAvailable,
+                        noCutsText = noCutsText,
                         model = selectedModel.value,
                         pattern = selectedPattern!!,
                         filmStock = filmStock,
@@ -295,8 +298,8 @@ fun SolraRiaApp() {
                     "freeform" -> FreeFormScreen(
                         storeName = storeName,
                         cutsLeft = cutsLeft,
-                        cutsAvailable = if (session != null) cutsLeft else visibleCutsWithOfflineReserve(cutsLeft, offlineReserve, storeName),
-                        noCutsText = if (session != null) "На сервере у точки нет резов. Нужно начисление владельцем." else offlineReserveInfoText(cutsLeft, offlineReserve, storeName),
+                        cutsAvailable = cutsAvailable,
+                        noCutsText = noCutsText,
                         filmStock = filmStock,
                         employeeName = signedIn.employeeName,
                         onCutUsed = {

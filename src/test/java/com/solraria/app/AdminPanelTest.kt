@@ -27,20 +27,10 @@ class AdminPanelTest {
 
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    private fun signIn(login: String, password: String) {
-        rule.onNodeWithText("Логин").performTextInput(login)
-        rule.onNodeWithText("Пароль").performTextInput(password)
-        rule.onNodeWithText("Войти").performClick()
-    }
-
-    private fun click(text: String, index: Int = 0) {
-        rule.onAllNodesWithText(text)[index].performScrollTo().performClick()
-    }
-
     private fun openOwnerPanelOn(storeIndex: Int) {
-        signIn("owner", "9999")
-        click("Панель владельца")
-        click("Сделать активным городом", storeIndex)
+        rule.signIn("owner", "9999")
+        rule.click("Панель владельца")
+        rule.click("Сделать активным городом", storeIndex)
     }
 
     @Test
@@ -48,13 +38,13 @@ class AdminPanelTest {
         launch().use {
             openOwnerPanelOn(1)
             rule.onNodeWithText("Количество резов").performScrollTo().performTextInput("5")
-            click("Добавить")
+            rule.click("Добавить")
             rule.onNodeWithText("Добавлено").assertExists()
         }
         assertEquals(105, getCutsForStore(loadStoreAccounts(context), "Иркутск"))
         launch().use {
-            signIn("owner", "9999")
-            click("Панель владельца")
+            rule.signIn("owner", "9999")
+            rule.click("Панель владельца")
             rule.onNodeWithText("Остаток резов: 105").assertExists()
         }
     }
@@ -63,18 +53,18 @@ class AdminPanelTest {
     fun blockingAndActivatingALicenceDecideTheStoresSignIn() {
         launch().use {
             openOwnerPanelOn(2)
-            click("Заблокировать точку")
+            rule.click("Заблокировать точку")
         }
         launch().use {
-            signIn("alex", "1234")
+            rule.signIn("alex", "1234")
             rule.onNodeWithText("Заблокировано владельцем").assertExists()
         }
         launch().use {
             openOwnerPanelOn(2)
-            click("Пробный доступ · 30 дней")
+            rule.click("Пробный доступ · 30 дней")
         }
         launch().use {
-            signIn("alex", "1234")
+            rule.signIn("alex", "1234")
             rule.onNodeWithText("Алекс · Мастер").assertExists()
         }
         assertTrue(loadAuditLog(context).any { it.storeName == "Ульяновск" && it.action == "Подписка заблокирована" })
@@ -83,18 +73,18 @@ class AdminPanelTest {
     @Test
     fun directorSeesOwnMastersAndAddsOnlyWithinTheRoleLimit() {
         launch().use {
-            signIn("tomsk_admin", "1234")
-            click("Панель директора")
+            rule.signIn("tomsk_admin", "1234")
+            rule.click("Панель директора")
             rule.onNodeWithText("Иркутск").assertDoesNotExist()
             rule.onNodeWithText("Админ Томск / Админ точки").assertDoesNotExist()
-            click("Удалить", 2)
+            rule.click("Удалить", 2)
             rule.onNodeWithText("Учётка удалена: Анна").assertExists()
 
             fun addMaster(name: String, login: String) {
                 rule.onNodeWithText("Имя сотрудника").performScrollTo().performTextInput(name)
                 rule.onNodeWithText("Логин").performScrollTo().performTextInput(login)
                 rule.onNodeWithText("Пароль").performScrollTo().performTextInput("1234")
-                click("Добавить сотрудника", 1)
+                rule.click("Добавить сотрудника", 1)
             }
             addMaster("Пётр", "petr")
             rule.onNodeWithText("Сотрудник добавлен: Пётр / Мастер").assertExists()
@@ -112,8 +102,8 @@ class AdminPanelTest {
             CutHistoryItem("Томск", "Иван", "iPhone 15 Pro Max", "Корпус", createdAt = now - 2 * 24 * 3600_000L, cutType = "Обычный рез")
         ))
         launch().use {
-            signIn("ivan", "1234")
-            click("Статистика за день")
+            rule.signIn("ivan", "1234")
+            rule.click("Статистика за день")
             rule.onNodeWithText("Всего: 1 | Обычных: 1 | Гарантийных: 0").assertExists()
             rule.onAllNodes(isToggleable())[0].performClick()
             rule.onNodeWithText("Телефон для гарантии").performTextInput("+79001234567")
@@ -134,8 +124,8 @@ class AdminPanelTest {
             CutHistoryItem("Томск", model = "S24", patternName = "Экран", createdAt = now - 1000, cutType = "Обычный рез")
         ))
         launch().use {
-            signIn("ivan", "1234")
-            click("Рейтинг магазинов")
+            rule.signIn("ivan", "1234")
+            rule.click("Рейтинг магазинов")
             val tomsk = rule.onAllNodesWithText("Томск")[0].getBoundsInRoot().top
             val irkutsk = rule.onAllNodesWithText("Иркутск")[0].getBoundsInRoot().top
             assertTrue(tomsk < irkutsk)

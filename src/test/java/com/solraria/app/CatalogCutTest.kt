@@ -27,23 +27,17 @@ class CatalogCutTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun click(text: String, index: Int = 0) {
-        rule.onAllNodesWithText(text)[index].performScrollTo().performClick()
-    }
-
     private fun openTestSquareAsIvan() {
-        rule.onNodeWithText("Логин").performTextInput("ivan")
-        rule.onNodeWithText("Пароль").performTextInput("1234")
-        rule.onNodeWithText("Войти").performClick()
-        click("Каталог лекал")
-        click("Apple")
-        click("iPhone 15 Pro Max")
+        rule.signIn("ivan", "1234")
+        rule.click("Каталог лекал")
+        rule.click("Apple")
+        rule.click("iPhone 15 Pro Max")
         rule.onNodeWithText("Тест квадрат").assertExists()
-        click("Тест квадрат 10mm")
+        rule.click("Тест квадрат 10mm")
     }
 
     private fun cutAndWait(expected: String) {
-        click("Вырезать")
+        rule.click("Вырезать")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(expected, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -72,17 +66,17 @@ class CatalogCutTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openTestSquareAsIvan()
             rule.onNodeWithText("Ширина ±мм").performTextReplacement("2")
-            click("Сохранить подгонку")
-            click("Назад")
-            click("Тест квадрат 10mm")
+            rule.click("Сохранить подгонку")
+            rule.click("Назад")
+            rule.click("Тест квадрат 10mm")
             rule.onNodeWithText("Подгонка: ширина +2.0 мм, высота +0.0 мм").assertExists()
-            click("Назад")
-            click("Назад")
-            click("Назад")
-            click("Назад")
-            click("Сохранённые подгонки")
+            rule.click("Назад")
+            rule.click("Назад")
+            rule.click("Назад")
+            rule.click("Назад")
+            rule.click("Сохранённые подгонки")
             rule.onNodeWithText("iPhone 15 Pro Max · Тест квадрат 10mm").assertExists()
-            click("Удалить подгонку")
+            rule.click("Удалить подгонку")
             rule.onNodeWithText("Сохранённых подгонок нет").assertExists()
         }
         assertTrue(loadSavedAdjustments(context).isEmpty())

@@ -28,39 +28,29 @@ class FilmStockTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun waitFor(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun click(text: String) {
-        rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
     private fun serverMatte() = server.state().getJSONObject("stock").getJSONObject("Томск").getJSONObject("Матовая")
 
     @Test
     fun sheetsOfAServerFilmTypeArriveOnBothSidesAndACutWritesOffOneCellOnBoth() {
         ShadowPlotter.attach(context)
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.onNodeWithText("Логин").performTextInput("ivan")
-            rule.onNodeWithText("Пароль").performTextInput("1234")
-            rule.onNodeWithText("Войти").performClick()
+            rule.signIn("ivan", "1234")
             rule.waitUntil(10_000) { filmTypes == listOf("Глянцевая", "Матовая") }
-            click("Склад плёнки")
+            rule.click("Склад плёнки")
             rule.onNodeWithText("Глянцевая · 4 яч. на лист").assertExists()
-            click("Матовая · 6 яч. на лист")
+            rule.click("Матовая · 6 яч. на лист")
             rule.onNodeWithText("Листов A3 пришло").performTextInput("2")
-            click("Добавить листы")
-            waitFor("Матовая\nПриход листов: 2\nВсего ячеек: 12")
+            rule.click("Добавить листы")
+            rule.waitFor("Матовая\nПриход листов: 2\nВсего ячеек: 12")
             rule.waitUntil(10_000) { serverMatte().getInt("sheets") == 2 }
-            click("Назад")
-            click("Каталог лекал")
-            click("Apple")
-            click("iPhone 15 Pro Max")
-            click("Тест квадрат 10mm")
-            click("Матовая")
-            click("Вырезать")
-            waitFor("Плёнка: Матовая, списано 1 яч.")
+            rule.click("Назад")
+            rule.click("Каталог лекал")
+            rule.click("Apple")
+            rule.click("iPhone 15 Pro Max")
+            rule.click("Тест квадрат 10mm")
+            rule.click("Матовая")
+            rule.click("Вырезать")
+            rule.waitFor("Плёнка: Матовая, списано 1 яч.")
             rule.waitUntil(10_000) { serverMatte().getInt("cells_used") == 1 }
         }
         assertEquals(11, filmAvailableCells(getFilmStockItem(loadFilmStock(context), "Томск", "Матовая")))

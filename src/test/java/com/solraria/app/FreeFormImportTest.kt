@@ -30,14 +30,6 @@ class FreeFormImportTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun waitFor(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun click(text: String) {
-        rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
     private fun launchWithPlotterAndFilm(): ActivityScenario<MainActivity> {
         saveFilmStock(context, addFilmSheets(emptyList(), "Томск", "Пленка", 1))
         ShadowPlotter.attach(context)
@@ -45,9 +37,7 @@ class FreeFormImportTest {
     }
 
     private fun signInAsIvan() {
-        rule.onNodeWithText("Логин").performTextInput("ivan")
-        rule.onNodeWithText("Пароль").performTextInput("1234")
-        rule.onNodeWithText("Войти").performClick()
+        rule.signIn("ivan", "1234")
     }
 
     /** Contours of what was sent: each starts at a pen-up point. */
@@ -57,11 +47,11 @@ class FreeFormImportTest {
     fun freeFormWithACircleIsCutAndSpendsCutFilmAndHistory() {
         launchWithPlotterAndFilm().use {
             signInAsIvan()
-            click("Свободная форма")
-            click("Вырез «Круг»")
-            waitFor("Примерный размер: 70.0 x 150.0 мм")
-            click("Вырезать")
-            waitFor("Самодельное лекало отправлено на резку")
+            rule.click("Свободная форма")
+            rule.click("Вырез «Круг»")
+            rule.waitFor("Примерный размер: 70.0 x 150.0 мм")
+            rule.click("Вырезать")
+            rule.waitFor("Самодельное лекало отправлено на резку")
         }
         val (across, along) = ShadowPlotter.sentSize()
         assertEquals(listOf(2800f, 6000f), listOf(across, along).sorted().map { Math.round(it / 40f) * 40f })
@@ -78,20 +68,20 @@ class FreeFormImportTest {
         }
         launchWithPlotterAndFilm().use { scenario ->
             signInAsIvan()
-            click("Импорт файла")
-            click("Выбрать файл")
+            rule.click("Импорт файла")
+            rule.click("Выбрать файл")
             scenario.onActivity { activity ->
                 val request = shadowOf(activity).nextStartedActivityForResult
                 assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
                 shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(svg)))
             }
-            waitFor("Файл выбран: rect.svg")
-            click("Конвертировать")
-            waitFor("SVG сконвертирован в PLT/HPGL")
+            rule.waitFor("Файл выбран: rect.svg")
+            rule.click("Конвертировать")
+            rule.waitFor("SVG сконвертирован в PLT/HPGL")
             rule.onNodeWithText("Примерный размер: 50.0 x 30.0 мм").assertExists()
-            click("Открыть для резки")
-            click("Вырезать")
-            waitFor("Лекало отправлено на резку: rect.svg")
+            rule.click("Открыть для резки")
+            rule.click("Вырезать")
+            rule.waitFor("Лекало отправлено на резку: rect.svg")
         }
         assertEquals(listOf(1200f, 2000f), ShadowPlotter.sentSize().toList().sorted())
     }

@@ -30,34 +30,24 @@ class PatternSyncTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun waitFor(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun click(text: String) {
-        rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
     private fun signInAsIvan() {
-        rule.onNodeWithText("Логин").performTextInput("ivan")
-        rule.onNodeWithText("Пароль").performTextInput("1234")
-        rule.onNodeWithText("Войти").performClick()
+        rule.signIn("ivan", "1234")
     }
 
     @Test
     fun autoSyncDownloadsEncryptedPatternsWithPreviewsAndTheNextOneSkipsTheHeavyPass() {
         ActivityScenario.launch(MainActivity::class.java).use {
             signInAsIvan()
-            waitFor("Скачано новых/обновлённых PLT: 2")
-            click("Каталог лекал")
-            click("Samsung")
-            click("Galaxy S24")
+            rule.waitFor("Скачано новых/обновлённых PLT: 2")
+            rule.click("Каталог лекал")
+            rule.click("Samsung")
+            rule.click("Galaxy S24")
             rule.onNodeWithText("Экран").assertExists()
             rule.onNodeWithText("Корпус").assertExists()
-            repeat(3) { click("Назад") }
-            click("Выйти")
+            repeat(3) { rule.click("Назад") }
+            rule.click("Выйти")
             signInAsIvan()
-            waitFor("База актуальна.")
+            rule.waitFor("База актуальна.")
         }
         val cached = encryptedPatternsDir(context).listFiles()!!.toList()
         assertEquals(2, cached.size)
@@ -71,16 +61,16 @@ class PatternSyncTest {
         ShadowPlotter.attach(context)
         ActivityScenario.launch(MainActivity::class.java).use {
             signInAsIvan()
-            waitFor("Скачано новых/обновлённых PLT: 2")
+            rule.waitFor("Скачано новых/обновлённых PLT: 2")
             File(server.patternsDir, "Samsung/Galaxy S24/Экран.plt").writeText("IN;\nPU0,0;\nPD800,0;\nPD800,800;\nPD0,800;\nPD0,0;\nPU;\n")
-            click("Синхронизировать лекала и каталог")
-            waitFor("Скачано новых/обновлённых PLT: 1")
-            click("Каталог лекал")
-            click("Samsung")
-            click("Galaxy S24")
-            click("Экран")
-            click("Вырезать")
-            waitFor("Лекало отправлено на резку: Экран")
+            rule.click("Синхронизировать лекала и каталог")
+            rule.waitFor("Скачано новых/обновлённых PLT: 1")
+            rule.click("Каталог лекал")
+            rule.click("Samsung")
+            rule.click("Galaxy S24")
+            rule.click("Экран")
+            rule.click("Вырезать")
+            rule.waitFor("Лекало отправлено на резку: Экран")
         }
         assertEquals(800f to 800f, ShadowPlotter.sentSize())
     }

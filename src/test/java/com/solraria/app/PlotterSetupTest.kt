@@ -30,19 +30,9 @@ class PlotterSetupTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun waitFor(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun click(text: String, index: Int = 0) {
-        rule.onAllNodesWithText(text)[index].performScrollTo().performClick()
-    }
-
     private fun openPlotterScreen() {
-        rule.onNodeWithText("Логин").performTextInput("ivan")
-        rule.onNodeWithText("Пароль").performTextInput("1234")
-        rule.onNodeWithText("Войти").performClick()
-        click("Плоттер")
+        rule.signIn("ivan", "1234")
+        rule.click("Плоттер")
     }
 
     @Test
@@ -53,16 +43,16 @@ class PlotterSetupTest {
             rule.onAllNodesWithText("Плоттер не выбран")[1].assertExists()
             rule.onNodeWithText("Graphtec CE6000-40").assertExists()
             rule.onNodeWithText("Нужно разрешение USB").assertExists()
-            click("Выбрать")
-            waitFor("Подтвердите USB доступ к плоттеру один раз")
+            rule.click("Выбрать")
+            rule.waitFor("Подтвердите USB доступ к плоттеру один раз")
             // Android's answer to the access request.
             shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
             context.sendBroadcast(
                 Intent(context.packageName + ".USB_PERMISSION_SELECT_PLOTTER").setPackage(context.packageName)
                     .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true).putExtra(UsbManager.EXTRA_DEVICE, device)
             )
-            waitFor("Плоттер выбран и подтверждён")
-            waitFor("USB доступ разрешён")
+            rule.waitFor("Плоттер выбран и подтверждён")
+            rule.waitFor("USB доступ разрешён")
             rule.onNodeWithText("Выбран плоттер: VID=2893 PID=4400\n/dev/bus/usb/001/002\nСтатус: подключён").assertExists()
         }
         assertEquals(device, PlotterDeviceManager.findSavedDevice(context))
@@ -76,15 +66,15 @@ class PlotterSetupTest {
             openPlotterScreen()
             rule.onNodeWithText("Скорость").performScrollTo().performTextReplacement("20")
             rule.onNodeWithText("Проходов").performScrollTo().performTextReplacement("2")
-            click("Сохранить настройки")
-            waitFor("Скорость: 20 | Давление на плоттере вручную: 18 | Проходов: 2")
-            click("Назад")
-            click("Каталог лекал")
-            click("Apple")
-            click("iPhone 15 Pro Max")
-            click("Тест квадрат 10mm")
-            click("Вырезать")
-            waitFor("Лекало отправлено на резку")
+            rule.click("Сохранить настройки")
+            rule.waitFor("Скорость: 20 | Давление на плоттере вручную: 18 | Проходов: 2")
+            rule.click("Назад")
+            rule.click("Каталог лекал")
+            rule.click("Apple")
+            rule.click("iPhone 15 Pro Max")
+            rule.click("Тест квадрат 10mm")
+            rule.click("Вырезать")
+            rule.waitFor("Лекало отправлено на резку")
         }
         // Two passes: the contour's four strokes go out twice.
         assertEquals(8, Regex("PD").findAll(ShadowPlotter.sentText()).count())
@@ -96,12 +86,12 @@ class PlotterSetupTest {
         ShadowPlotter.attach(context)
         ActivityScenario.launch(MainActivity::class.java).use {
             openPlotterScreen()
-            click("Тестовый квадрат 10 мм")
-            waitFor("PLT отправлен в Graphtec Safe режиме")
+            rule.click("Тестовый квадрат 10 мм")
+            rule.waitFor("PLT отправлен в Graphtec Safe режиме")
             assertEquals(400f to 400f, ShadowPlotter.sentSize())
-            click("Диагностика USB")
-            waitFor("2893")
-            click("Статус плоттера")
+            rule.click("Диагностика USB")
+            rule.waitFor("2893")
+            rule.click("Статус плоттера")
             rule.waitUntil(15_000) { rule.onAllNodes(hasText("cmd=OI;\nok=true\ntext=[CE6000-40]", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         }
     }
@@ -111,17 +101,17 @@ class PlotterSetupTest {
         val device = ShadowPlotter.attach(context, permitted = false, save = false)
         ActivityScenario.launch(MainActivity::class.java).use {
             openPlotterScreen()
-            click("Тестовый квадрат 10 мм")
-            waitFor("Плоттер не выбран или не подключён")
+            rule.click("Тестовый квадрат 10 мм")
+            rule.waitFor("Плоттер не выбран или не подключён")
             PlotterDeviceManager.saveSelectedDevice(context, device)
-            click("Тестовый квадрат 10 мм")
-            waitFor("Рез НЕ списан")
+            rule.click("Тестовый квадрат 10 мм")
+            rule.waitFor("Рез НЕ списан")
             assertEquals("", ShadowPlotter.sentText())
             shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
-            click("Тестовый квадрат 10 мм")
-            waitFor("PLT отправлен")
-            click("Тестовый квадрат 10 мм")
-            waitFor("Повторная отправка заблокирована")
+            rule.click("Тестовый квадрат 10 мм")
+            rule.waitFor("PLT отправлен")
+            rule.click("Тестовый квадрат 10 мм")
+            rule.waitFor("Повторная отправка заблокирована")
         }
         assertEquals(4, Regex("PD").findAll(ShadowPlotter.sentText()).count())
         assertTrue(!UsbAutoCutBridge.isSending())

@@ -32,22 +32,12 @@ class ServerSessionTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun waitFor(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun click(text: String) {
-        rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
-    private fun signIn(login: String = "ivan") {
-        rule.onNodeWithText("Логин").performTextInput(login)
-        rule.onNodeWithText("Пароль").performTextInput("1234")
-        rule.onNodeWithText("Войти").performClick()
+    private fun signInAsIvan() {
+        rule.signIn("ivan", "1234")
     }
 
     private fun cutAndWait(done: () -> Boolean) {
-        click("Вырезать")
+        rule.click("Вырезать")
         rule.waitUntil(10_000, done)
     }
 
@@ -57,28 +47,28 @@ class ServerSessionTest {
         saveFilmStock(context, addFilmSheets(addFilmSheets(emptyList(), "Томск", "Пленка", 1), "Томск", "Глянцевая", 1))
         ShadowPlotter.attach(context)
         ActivityScenario.launch(MainActivity::class.java).use {
-            signIn()
-            waitFor("Сервер: Иван, баланс сервера")
+            signInAsIvan()
+            rule.waitFor("Сервер: Иван, баланс сервера")
             rule.onNodeWithText("Осталось резов: 40").assertExists()
-            click("Каталог лекал")
-            click("Apple")
-            click("iPhone 15 Pro Max")
-            click("Тест квадрат 10mm")
+            rule.click("Каталог лекал")
+            rule.click("Apple")
+            rule.click("iPhone 15 Pro Max")
+            rule.click("Тест квадрат 10mm")
             cutAndWait { loadCutHistory(context).size == 1 }
-            waitFor("Осталось резов: 39")
+            rule.waitFor("Осталось резов: 39")
             rule.waitUntil(10_000) { server.state().getJSONArray("cut_history").length() == 1 }
             server.stop()
             // The same job is refused for a few seconds after it was sent.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
             cutAndWait { PendingSync.pendingCount(context) == 1 }
-            repeat(4) { click("Назад") }
-            waitFor("Ждут отправки в CRM: 1")
+            repeat(4) { rule.click("Назад") }
+            rule.waitFor("Ждут отправки в CRM: 1")
         }
         assertEquals(99, getCutsForStore(loadStoreAccounts(context), "Томск"))
         server.start()
         ActivityScenario.launch(MainActivity::class.java).use {
-            signIn()
-            waitFor("Сервер: Иван, баланс сервера")
+            signInAsIvan()
+            rule.waitFor("Сервер: Иван, баланс сервера")
         }
         assertEquals(0, PendingSync.pendingCount(context))
         assertEquals(2, server.state().getJSONArray("cut_history").length())
@@ -88,18 +78,18 @@ class ServerSessionTest {
     @Test
     fun savedSessionIsRestoredAtStartAndClearedAtLogOut() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            signIn()
-            waitFor("Сервер: Иван, баланс сервера")
+            signInAsIvan()
+            rule.waitFor("Сервер: Иван, баланс сервера")
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             // The restored session is refreshed at start, so it still serves while the server is
             // down at sign-in.
             rule.waitForIdle()
             server.stop()
-            signIn()
-            waitFor("Сервер: Иван, баланс сервера")
+            signInAsIvan()
+            rule.waitFor("Сервер: Иван, баланс сервера")
             rule.onNodeWithText("Осталось резов: 40").assertExists()
-            click("Выйти")
+            rule.click("Выйти")
         }
         assertNull(EmployeeSessionStorage.load(context))
     }

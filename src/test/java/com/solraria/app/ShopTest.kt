@@ -28,32 +28,22 @@ class ShopTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun waitFor(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun click(text: String) {
-        rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
-    private fun signIn(login: String, password: String) {
-        rule.onNodeWithText("Логин").performTextInput(login)
-        rule.onNodeWithText("Пароль").performTextInput(password)
-        rule.onNodeWithText("Войти").performClick()
-        waitFor("баланс сервера")
+    private fun signInWithSession(login: String, password: String) {
+        rule.signIn(login, password)
+        rule.waitFor("баланс сервера")
     }
 
     @Test
     fun buyingAPackageOpensTheUnpaidPaymentAndCreditsNothing() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            signIn("ivan", "1234")
-            click("Купить резы")
-            click("50 резов — 4000 ₽ (80 ₽/рез)")
-            click("Оплатить")
-            waitFor("Платёж не создан: ")
+            signInWithSession("ivan", "1234")
+            rule.click("Купить резы")
+            rule.click("50 резов — 4000 ₽ (80 ₽/рез)")
+            rule.click("Оплатить")
+            rule.waitFor("Платёж не создан: ")
             rule.onNodeWithText("E-mail для чека").performTextInput("shop@example.com")
-            click("Оплатить")
-            waitFor("Платёж pay-1 создан")
+            rule.click("Оплатить")
+            rule.waitFor("Платёж pay-1 создан")
             scenario.onActivity { activity ->
                 val opened = shadowOf(activity).nextStartedActivity
                 assertEquals(Intent.ACTION_VIEW, opened.action)
@@ -72,12 +62,12 @@ class ShopTest {
         EmployeeCrmApi.addCutHistory(ivan.token, CutHistoryItem("Томск", "Иван", "iPhone 16", "Экран", createdAt = 1_800_000_000_000L, cutType = "Обычный рез"))
         EmployeeCrmApi.registerWarranty(ivan.token, "+79001234567", "Иван", "Томск", "Apple", "iPhone 16", "Экран")
         ActivityScenario.launch(MainActivity::class.java).use {
-            signIn("ivan", "1234")
+            signInWithSession("ivan", "1234")
             rule.onNodeWithText("Отчёты CRM").assertDoesNotExist()
-            click("Выйти")
-            signIn("owner", "9999")
-            click("Отчёты CRM")
-            waitFor("Томск | Иван\niPhone 16 | Экран | Обычный рез")
+            rule.click("Выйти")
+            signInWithSession("owner", "9999")
+            rule.click("Отчёты CRM")
+            rule.waitFor("Томск | Иван\niPhone 16 | Экран | Обычный рез")
             rule.onNodeWithText("+79001234567 | Томск | iPhone 16 | Экран", substring = true).assertExists()
             rule.onNodeWithText("Иван (Томск): резов 1", substring = true).assertExists()
         }
@@ -86,8 +76,8 @@ class ShopTest {
     @Test
     fun supportStartsTheDialAndTheChat() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            signIn("ivan", "1234")
-            click("Поддержка")
+            signInWithSession("ivan", "1234")
+            rule.click("Поддержка")
             rule.onNodeWithText("Позвонить: +7 900 000 00 00").performClick()
             scenario.onActivity { activity ->
                 val dial = shadowOf(activity).nextStartedActivity

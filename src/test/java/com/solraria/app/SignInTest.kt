@@ -21,18 +21,12 @@ class SignInTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val dayMs = 24L * 60L * 60L * 1000L
 
-    private fun signIn(login: String, password: String) {
-        rule.onNodeWithText("Логин").performTextInput(login)
-        rule.onNodeWithText("Пароль").performTextInput(password)
-        rule.onNodeWithText("Войти").performClick()
-    }
-
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     @Test
     fun masterSignsInSeesStoreMenuAndLogsOut() {
         launch().use {
-            signIn("ivan", "1234")
+            rule.signIn("ivan", "1234")
             rule.onNodeWithText("Точка: Томск").assertExists()
             rule.onNodeWithText("Осталось резов: 100").assertExists()
             rule.onNodeWithText("Иван · Мастер").assertExists()
@@ -48,11 +42,11 @@ class SignInTest {
         launch().use {
             rule.onNodeWithText("Войти").performClick()
             rule.onNodeWithText("Введите логин и пароль").assertExists()
-            signIn("ivan", "0000")
+            rule.signIn("ivan", "0000")
             rule.onNodeWithText("Неверный логин или пароль").assertExists()
         }
         launch().use {
-            signIn("oleg", "1234")
+            rule.signIn("oleg", "1234")
             rule.onNodeWithText("Учётная запись заблокирована").assertExists()
             rule.onNodeWithText("Выйти").assertDoesNotExist()
         }
@@ -63,12 +57,12 @@ class SignInTest {
         val now = System.currentTimeMillis()
         saveStoreLicenses(context, listOf(StoreLicenseItem("Томск", now - 4 * dayMs, now - dayMs, 0L, false)))
         launch().use {
-            signIn("ivan", "1234")
+            rule.signIn("ivan", "1234")
             rule.onNodeWithText("Пробный период закончился. Нужна активация владельцем.").assertExists()
             rule.onNodeWithText("Выйти").assertDoesNotExist()
         }
         launch().use {
-            signIn("owner", "9999")
+            rule.signIn("owner", "9999")
             rule.onNodeWithText("Работа точки закрыта: Пробный период закончился. Нужна активация владельцем.").assertExists()
         }
     }
@@ -77,15 +71,15 @@ class SignInTest {
     fun reserveInUseSwitchesAdminsAndStoreLoginToTheCityPassword() {
         saveOfflineReserve(context, listOf(OfflineReserveItem("Томск", 5, false)))
         launch().use {
-            signIn("tomsk_admin", "1234")
+            rule.signIn("tomsk_admin", "1234")
             rule.onNodeWithText("Неверный логин или пароль").assertExists()
         }
         launch().use {
-            signIn("tomsk", "T1")
+            rule.signIn("tomsk", "T1")
             rule.onNodeWithText("Точка Томск · Мастер").assertExists()
         }
         launch().use {
-            signIn("tomsk_admin", "T1")
+            rule.signIn("tomsk_admin", "T1")
             rule.onNodeWithText("Админ Томск · Админ точки").assertExists()
         }
     }

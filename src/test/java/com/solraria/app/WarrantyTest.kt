@@ -32,19 +32,9 @@ class WarrantyTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val phone = "+79001234567"
 
-    private fun waitFor(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun click(text: String) {
-        rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
     private fun signInAsIvan() {
-        rule.onNodeWithText("Логин").performTextInput("ivan")
-        rule.onNodeWithText("Пароль").performTextInput("1234")
-        rule.onNodeWithText("Войти").performClick()
-        waitFor("Сервер: Иван, баланс сервера")
+        rule.signIn("ivan", "1234")
+        rule.waitFor("Сервер: Иван, баланс сервера")
     }
 
     @Test
@@ -52,7 +42,7 @@ class WarrantyTest {
         saveCutHistory(context, listOf(CutHistoryItem("Томск", "Иван", "iPhone 15 Pro Max", "Экран", createdAt = System.currentTimeMillis() - 1000, cutType = "Обычный рез")))
         ActivityScenario.launch(MainActivity::class.java).use {
             signInAsIvan()
-            click("Статистика за день")
+            rule.click("Статистика за день")
             rule.onAllNodes(isToggleable())[0].performClick()
             rule.onNodeWithText("Телефон для гарантии").performTextInput(phone)
             rule.onNodeWithText("Поставить гарантию на выбранный рез").performClick()
@@ -73,19 +63,19 @@ class WarrantyTest {
         ShadowPlotter.attach(context)
         ActivityScenario.launch(MainActivity::class.java).use {
             signInAsIvan()
-            click("Гарантия")
-            click("Проверить гарантию")
-            waitFor("Введите номер телефона")
+            rule.click("Гарантия")
+            rule.click("Проверить гарантию")
+            rule.waitFor("Введите номер телефона")
             rule.onNodeWithText("Телефон клиента").performTextInput("+70000000000")
-            click("Проверить гарантию")
-            waitFor("Гарантия по этому номеру не найдена")
+            rule.click("Проверить гарантию")
+            rule.waitFor("Гарантия по этому номеру не найдена")
             rule.onNodeWithText("Телефон клиента").performTextReplacement(phone)
-            click("Проверить гарантию")
-            waitFor("Гарантия найдена: Apple iPhone 15 Pro Max\nПервая установка: Томск")
-            click("Гарантийный рез")
-            waitFor("Гарантийный рез выполнен")
-            click("Проверить гарантию")
-            waitFor("Гарантия использована\nДата использования: ")
+            rule.click("Проверить гарантию")
+            rule.waitFor("Гарантия найдена: Apple iPhone 15 Pro Max\nПервая установка: Томск")
+            rule.click("Гарантийный рез")
+            rule.waitFor("Гарантийный рез выполнен")
+            rule.click("Проверить гарантию")
+            rule.waitFor("Гарантия использована\nДата использования: ")
         }
         assertEquals(400f to 400f, ShadowPlotter.sentSize())
         assertTrue(server.state().getJSONArray("warranties").getJSONObject(0).getBoolean("used"))
