@@ -3,8 +3,8 @@ package com.solraria.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun skinPrintCut(
-    onCutUsed: () -> Boolean,
+internal suspend fun skinPrintCut(
+    onCutUsed: suspend () -> Boolean,
     onAddCutHistory: (CutHistoryItem) -> Unit,
     storeName: String,
     employeeName: String,
@@ -18,12 +18,13 @@ private suspend fun skinPrintCut(
 ) {
     val resultCut = withContext(Dispatchers.IO) {
         // Unlike the pattern cut, the contour is turned 90 degrees when the horizontal flag is set.
-        // Double cut is always off.
+        // Double cut is always off, and the contour keeps the print's offset from the sheet edge.
         sendPltToUsbPlotter(
             context.applicationContext,
             cutBytes,
             horizontal = !skinHorizontalCutEnabled.value,
-            doubleCut = false
+            doubleCut = false,
+            offsetUnits = (SKIN_PRINT_MARK_OFFSET_MM * 40).toInt()
         )
     }
     message.value = if (resultCut.success) {

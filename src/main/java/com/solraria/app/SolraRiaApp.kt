@@ -271,15 +271,29 @@ fun SolraRiaApp() {
                             }
                         }
                     )
-                    "catalog" -> CatalogScreen(
+                    // The same catalogue leads to the pattern screen, or to skin print for "skinCatalog".
+                    "catalog", "skinCatalog" -> CatalogScreen(
                         storeName = storeName,
                         cutsLeft = cutsLeft,
                         onlinePatterns = onlinePatterns.value,
                         serverCatalog = ServerDeviceCatalog(serverCatalog.value),
                         selectedBrand = selectedBrand,
                         selectedModel = selectedModel,
-                        onOpenPattern = { selectedPattern = it; patternReturn = "catalog"; screen = "pattern" },
+                        onOpenPattern = { selectedPattern = it; patternReturn = screen; screen = if (screen == "catalog") "pattern" else "skin" },
                         onBackClick = { screen = "menu" }
+                    )
+                    "skin" -> SkinPrintScreen(
+                        storeName = storeName,
+                        cutsLeft = cutsLeft,
+                        cutsAvailable = cutsAvailable,
+                        noCutsText = noCutsText,
+                        selectedModel = selectedModel,
+                        patterns = getPatternsForModel(selectedModel.value, onlinePatterns.value),
+                        firstPatternName = selectedPattern!!.name,
+                        onCutUsed = ::useServerOrLocalCut,
+                        onAddCutHistory = ::addCutHistory,
+                        employeeName = signedIn.employeeName,
+                        onBackClick = { screen = patternReturn }
                     )
                     "pattern" -> PatternScreen(
                         storeName = storeName,
@@ -474,6 +488,7 @@ private fun MainMenu(
         Spacer(Modifier.height(8.dp))
         if (workOpen) {
             Button(onClick = { onOpen("catalog") }, modifier = Modifier.fillMaxWidth()) { Text("Каталог лекал") }
+            Button(onClick = { onOpen("skinCatalog") }, modifier = Modifier.fillMaxWidth()) { Text("Печать скина") }
             Button(onClick = { onOpen("adjustments") }, modifier = Modifier.fillMaxWidth()) { Text("Сохранённые подгонки") }
             Button(onClick = { onOpen("warranty") }, modifier = Modifier.fillMaxWidth()) { Text("Гарантия") }
             Button(onClick = { onOpen("freeform") }, modifier = Modifier.fillMaxWidth()) { Text("Свободная форма") }
