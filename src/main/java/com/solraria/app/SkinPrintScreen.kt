@@ -65,6 +65,8 @@ fun SkinPrintScreen(
     val itemContent = remember(patterns) { SkinPrintItemContent(patterns, selectedPatternName, imageScalePercent, imageMoveX, imageMoveY) }
     val pattern = patterns.firstOrNull { it.name == selectedPatternName.value }
     val bytes = remember(pattern) { pattern?.let { loadPatternBytesForCut(context, it) } }
+    // The contour is read once per pattern, for its size shown here and the page printed.
+    val points = remember(bytes) { bytes?.let { parseHpglPreviewPoints(it) } }
 
     LazyColumn(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
@@ -79,8 +81,8 @@ fun SkinPrintScreen(
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
-                    if (bytes == null) "Выберите лекало с PLT-файлом"
-                    else "Лекало: ${selectedPatternName.value}. ${hpglPreviewSizeText(parseHpglPreviewPoints(bytes))}",
+                    if (points == null) "Выберите лекало с PLT-файлом"
+                    else "Лекало: ${selectedPatternName.value}. ${hpglPreviewSizeText(points)}",
                     color = KsText
                 )
                 OutlinedButton(onClick = { picker.launch("image/*") }, modifier = Modifier.fillMaxWidth()) { Text("Выбрать картинку") }
@@ -92,9 +94,8 @@ fun SkinPrintScreen(
                         val image = bitmap
                         when {
                             image == null -> message.value = "Сначала выберите картинку"
-                            bytes == null -> message.value = "Выберите лекало с PLT-файлом"
+                            points == null -> message.value = "Выберите лекало с PLT-файлом"
                             else -> {
-                                val points = parseHpglPreviewPoints(bytes)
                                 val (widthMm, heightMm) = hpglPreviewSizeMm(points)
                                 message.value = printSkinBitmapMasked(
                                     context, image, points, widthMm, heightMm,
