@@ -1,3 +1,5 @@
+// Stand-in for Android's print spooler and PDF writer, parts of the host that Robolectric lacks:
+// used by the tests and registered by the start command.
 package com.solraria.app
 
 import android.graphics.Bitmap
@@ -16,8 +18,6 @@ import java.io.OutputStream
 import org.junit.Assert.assertNull
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-
-// Test helper: Android printing on Robolectric, which has neither a print spooler nor PDF natives.
 
 /** The print manager keeps each job it is handed, as the system print dialog would get it. */
 @Implements(PrintManager::class)

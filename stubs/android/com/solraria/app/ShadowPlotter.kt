@@ -1,3 +1,4 @@
+// Stand-in for the USB cutting plotter, a device: used by the tests and by the start command's -Dplotter=1.
 package com.solraria.app
 
 import android.content.Context
@@ -16,7 +17,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 
 /**
- * Test helper: a USB plotter on Robolectric's UsbManager. The connection keeps every byte the app
+ * A USB plotter on Robolectric's UsbManager. The connection keeps every byte the app
  * writes to the plotter's bulk OUT endpoint in [received], and answers a status query written
  * there with its line of [answers] on the IN endpoint.
  */
