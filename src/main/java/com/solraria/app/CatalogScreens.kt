@@ -16,7 +16,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -185,14 +184,8 @@ fun PatternScreen(
             modifier = Modifier.fillMaxWidth()
         ) { Text("Сохранить подгонку") }
 
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Switch(checked = horizontal.value, onCheckedChange = { horizontal.value = it })
-            Text(if (horizontal.value) "  Горизонтально" else "  Вертикально", color = KsText)
-        }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Switch(checked = doubleCut.value, onCheckedChange = { doubleCut.value = it })
-            Text("  Двойной рез", color = KsText)
-        }
+        SwitchRow(horizontal, if (horizontal.value) "Горизонтально" else "Вертикально")
+        SwitchRow(doubleCut, "Двойной рез")
 
         Text("Раскладка копий по ширине плёнки", color = KsGold, fontSize = 18.sp)
         OutlinedTextField(copiesText, { copiesText = it.filter { c -> c.isDigit() } }, Modifier.fillMaxWidth(), label = { Text("Копий") }, singleLine = true)

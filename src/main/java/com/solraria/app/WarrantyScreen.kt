@@ -2,7 +2,6 @@ package com.solraria.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -10,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -19,7 +17,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -90,14 +87,8 @@ fun WarrantyScreen(
         }
 
         found?.let { warranty ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Switch(checked = horizontal.value, onCheckedChange = { horizontal.value = it })
-                Text(if (horizontal.value) "  Горизонтально" else "  Вертикально", color = KsText)
-            }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Switch(checked = doubleCut.value, onCheckedChange = { doubleCut.value = it })
-                Text("  Двойной рез", color = KsText)
-            }
+            SwitchRow(horizontal, if (horizontal.value) "Горизонтально" else "Вертикально")
+            SwitchRow(doubleCut, "Двойной рез")
             Button(
                 onClick = {
                     val pattern = getPatternsForModel(warranty.model, onlinePatterns).firstOrNull { it.name == warranty.patternName }
