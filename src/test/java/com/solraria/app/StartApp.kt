@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
@@ -37,11 +36,7 @@ class StartApp {
         File("target/plotter-received.plt").delete()
         if (System.getProperty("plotter") == "1") ShadowPlotter.attach(ApplicationProvider.getApplicationContext())
         val login = System.getProperty("login").orEmpty()
-        if (login.isNotEmpty()) {
-            rule.onAllNodesWithText("Логин")[0].performTextInput(login)
-            rule.onAllNodesWithText("Пароль")[0].performTextInput(System.getProperty("password").orEmpty())
-            rule.onAllNodesWithText("Войти")[0].performClick()
-        }
+        if (login.isNotEmpty()) rule.signIn(login, System.getProperty("password").orEmpty())
         System.getProperty("open")?.split(">")?.forEach { step ->
             val field = step.split("=", limit = 2)
             if (field.size == 2) rule.onAllNodesWithText(field[0])[0].performTextInput(field[1]) else rule.click(step)
