@@ -1,7 +1,9 @@
-// Stand-in for the USB cutting plotter, a device: used by the tests and by the start command's -Dplotter=1.
+// Stand-in for the USB cutting plotter, a device, and for Android's USB access dialog: used by the tests and by the start command's -Dplotter=1.
 package com.solraria.app
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -15,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbManager
 
 /**
  * A USB plotter on Robolectric's UsbManager. The connection keeps every byte the app
@@ -47,6 +50,15 @@ class ShadowPlotter : ShadowUsbDeviceConnection() {
         val answers = mapOf("OE;" to "0\r", "OS;" to "8\r", "OI;" to "CE6000-40\r")
         private var pendingAnswer: ByteArray? = null
 
+        /** The app's last request for USB access, waiting for the user's answer. */
+        var permissionRequest: PendingIntent? = null
+
+        /** The user taps Allow: Android grants access and answers through the app's PendingIntent. */
+        fun allow(context: Context, device: UsbDevice) {
+            shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+            permissionRequest!!.send(context, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        }
+
         fun sentText(): String = synchronized(received) { received.toString(Charsets.US_ASCII.name()) }
 
         /** Width and height in HP-GL units (40 per mm) of everything sent so far. */
@@ -74,5 +86,14 @@ class ShadowPlotter : ShadowUsbDeviceConnection() {
             if (save) PlotterDeviceManager.saveSelectedDevice(context, device)
             return device
         }
+    }
+}
+
+/** Android's USB access dialog: it keeps the app's request until the test answers with [ShadowPlotter.allow]. */
+@Implements(UsbManager::class)
+class ShadowUsbAccessDialog : ShadowUsbManager() {
+    @Implementation
+    fun requestPermission(device: UsbDevice, pendingIntent: PendingIntent) {
+        ShadowPlotter.permissionRequest = pendingIntent
     }
 }

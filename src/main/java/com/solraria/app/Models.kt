@@ -161,11 +161,12 @@ val filmTypes: List<String>
 fun usbPermissionPendingIntent(context: Context): PendingIntent {
     // The broadcast carries only this action, so the receiver must filter on ACTION_USB_PERMISSION
     // exactly.
-    val permissionIntent = Intent(ACTION_USB_PERMISSION)
-    // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. With the fixed
+    val permissionIntent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
+    // FLAG_MUTABLE lets the system add the device and granted extras; Android 14 accepts a mutable
+    // PendingIntent only for an explicit intent, hence the package. With the fixed
     // request code 0, FLAG_UPDATE_CURRENT makes repeated calls update one shared PendingIntent
     // rather than create a new one each time.
-    val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
 
     return PendingIntent.getBroadcast(context, 0, permissionIntent, flags)
 }

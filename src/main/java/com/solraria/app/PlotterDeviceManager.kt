@@ -103,8 +103,8 @@ object PlotterDeviceManager {
     fun requestPermission(context: Context, device: UsbDevice) {
         val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         // Newer Android releases reject PendingIntents created without an explicit mutability
-        // flag.
-        val flags = PendingIntent.FLAG_IMMUTABLE
+        // flag. It is mutable so that the system can add the device and granted extras.
+        val flags = PendingIntent.FLAG_MUTABLE
         // setPackage makes the broadcast explicit so only this app receives it. The result arrives
         // asynchronously with the USB_PERMISSION action.
         val permissionIntent = PendingIntent.getBroadcast(

@@ -98,9 +98,9 @@ object UsbAutoCutBridge {
             } else {
                 context.applicationContext.registerReceiver(localReceiver, IntentFilter(ACTION_USB_PERMISSION))
             }
-            val piFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            val piFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             // Uses a fixed request code with FLAG_UPDATE_CURRENT, so repeated calls reuse one
-            // PendingIntent.
+            // PendingIntent. Mutable, so the system can add the granted and device extras.
             val pi = PendingIntent.getBroadcast(context.applicationContext, REQUEST_CODE, permissionIntent, piFlags)
             usbManager.requestPermission(device, pi)
             // Blocks up to 5 seconds waiting for the permission broadcast.

@@ -87,8 +87,8 @@ class UsbCutSender(
         if (!usbManager.hasPermission(device)) {
             pendingJob = job
             // Setting the package makes the intent explicit. Android 12 and later require a
-            // mutability flag.
-            val pi = PendingIntent.getBroadcast(context, 9917, Intent(action).setPackage(context.packageName), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            // mutability flag: mutable, so the system can add the granted and device extras.
+            val pi = PendingIntent.getBroadcast(context, 9917, Intent(action).setPackage(context.packageName), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
             onStatus("Подтвердите USB. После подтверждения резка начнётся сама.")
             Log.d("CUT_USB", "request USB permission")
             usbManager.requestPermission(device, pi)

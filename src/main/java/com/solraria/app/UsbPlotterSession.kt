@@ -113,7 +113,8 @@ class UsbPlotterSession(
         selecting.set(true)
         pendingOnReady = onReady
         val permissionIntent = Intent(action).setPackage(context.packageName)
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        // Mutable, so the system can add the granted and device extras.
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         val pi = PendingIntent.getBroadcast(context, 7721, permissionIntent, flags)
         onStatus("Подтвердите USB доступ к плоттеру один раз")
         usbManager.requestPermission(device, pi)

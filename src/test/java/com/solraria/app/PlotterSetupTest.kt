@@ -1,8 +1,6 @@
 package com.solraria.app
 
 import android.content.Context
-import android.content.Intent
-import android.hardware.usb.UsbManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,11 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [ShadowPlotter::class])
+@Config(shadows = [ShadowPlotter::class, ShadowUsbAccessDialog::class])
 class PlotterSetupTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -45,12 +42,7 @@ class PlotterSetupTest {
             rule.onNodeWithText("Нужно разрешение USB").assertExists()
             rule.click("Выбрать")
             rule.waitFor("Подтвердите USB доступ к плоттеру один раз")
-            // Android's answer to the access request.
-            shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
-            context.sendBroadcast(
-                Intent(context.packageName + ".USB_PERMISSION_SELECT_PLOTTER").setPackage(context.packageName)
-                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true).putExtra(UsbManager.EXTRA_DEVICE, device)
-            )
+            ShadowPlotter.allow(context, device)
             rule.waitFor("Плоттер выбран и подтверждён")
             rule.waitFor("USB доступ разрешён")
             rule.onNodeWithText("Выбран плоттер: VID=2893 PID=4400\n/dev/bus/usb/001/002\nСтатус: подключён").assertExists()
@@ -107,8 +99,11 @@ class PlotterSetupTest {
             rule.click("Тестовый квадрат 10 мм")
             rule.waitFor("Рез НЕ списан")
             assertEquals("", ShadowPlotter.sentText())
-            shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+            // Allowed while the cut waits for the answer: the cut goes out.
+            ShadowPlotter.permissionRequest = null
             rule.click("Тестовый квадрат 10 мм")
+            rule.waitUntil(5_000) { ShadowPlotter.permissionRequest != null }
+            ShadowPlotter.allow(context, device)
             rule.waitFor("PLT отправлен")
             rule.click("Тестовый квадрат 10 мм")
             rule.waitFor("Повторная отправка заблокирована")
