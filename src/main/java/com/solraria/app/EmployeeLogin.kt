@@ -12,7 +12,8 @@ internal suspend fun employeeLogin(
     employeeLoginLoading: MutableState<Boolean>,
     employeeLoginError: MutableState<String>,
     employeeSession: MutableState<EmployeeSession?>,
-    employeePassword: MutableState<String>
+    employeePassword: MutableState<String>,
+    storeName: String
 ) {
     val session = withContext(Dispatchers.IO) {
         EmployeeLoginApi.login(loginValue, passwordValue)
@@ -28,8 +29,8 @@ internal suspend fun employeeLogin(
         // The password is cleared only on success and is kept after a failed attempt.
         employeePassword.value = ""
         withContext(Dispatchers.IO) {
-            // Queued entries are flushed with the new token under a fixed store name.
-            PendingSync.flush(context, session.token, "Магазин 1")
+            // Queued entries are flushed with the new token under the signed-in store's name.
+            PendingSync.flush(context, session.token, storeName)
         }
     }
 }

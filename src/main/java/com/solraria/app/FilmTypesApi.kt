@@ -4,6 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 object FilmTypesApi {
@@ -72,11 +73,11 @@ object FilmTypesApi {
 
     private fun parseMaterialsFromJson(json: String): List<ServerFilmType> {
         // Accepts a bare array or an object holding the array under items, materials or balance,
-        // checked in that order. Any other shape yields an empty list.
+        // checked in that order. Any other shape, or a body that is not JSON, yields an empty list.
         val array = if (json.trim().startsWith("[")) {
-            JSONArray(json)
+            try { JSONArray(json) } catch (e: JSONException) { return emptyList() }
         } else {
-            val obj = JSONObject(json)
+            val obj = try { JSONObject(json) } catch (e: JSONException) { return emptyList() }
             when {
                 obj.has("items") -> obj.optJSONArray("items") ?: JSONArray()
                 obj.has("materials") -> obj.optJSONArray("materials") ?: JSONArray()

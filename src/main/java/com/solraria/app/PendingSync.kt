@@ -103,14 +103,16 @@ object PendingSync {
             if (ok) sent++ else failed += obj
         }
 
-        // Only failed events are written back, in their original order. Sent ones leave the queue.
-        writeEvents(context, failed)
+        // Only failed events are written back, in their original order, followed by any queued
+        // while sending. Sent ones leave the queue.
+        synchronized(this) { writeEvents(context, failed + readEvents(context).drop(events.size)) }
         return sent
     }
 
     /**
      * Read-modify-write: every enqueue rewrites the whole stored queue.
      */
+    @Synchronized
     private fun addEvent(context: Context, event: JSONObject) {
         val list = readEvents(context).toMutableList()
         list += event

@@ -120,7 +120,7 @@ fun SolraRiaApp() {
                                 employeeLoginError.value = ""
                                 employeeLoginLoading.value = true
                                 scope.launch {
-                                    employeeLogin(context, login.trim(), password, employeeLoginLoading, employeeLoginError, employeeSession, employeePassword)
+                                    employeeLogin(context, login.trim(), password, employeeLoginLoading, employeeLoginError, employeeSession, employeePassword, found.storeName)
                                     employeeSession.value?.let {
                                         serverCutsLeft.value = it.cutsLeft
                                         withContext(Dispatchers.IO) { refreshFilmTypes(context, it.token, found.storeName) }

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,5 +50,33 @@ class ServerClientTest {
         server.start()
         assertEquals(1, PendingSync.flush(context, ivan.token, "Томск"))
         assertEquals(0, PendingSync.pendingCount(context))
+    }
+
+    /** A server of this machine that runs [during] and then answers every request with [page]. */
+    private fun pageServer(page: String, during: () -> Unit = {}): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            during()
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write(page.toByteArray()) }
+        }
+        start()
+        System.setProperty("solraria.server.url", "http://127.0.0.1:${address.port}")
+    }
+
+    @Test
+    fun anEventQueuedWhileAFlushSendsStaysQueued() {
+        PendingSync.enqueueWarrantyUse(context, "+79990000001")
+        val crm = pageServer("{\"ok\":true}") { PendingSync.enqueueWarrantyUse(context, "+79990000002") }
+        assertEquals(1, PendingSync.flush(context, "token", "Томск"))
+        assertEquals(1, PendingSync.pendingCount(context))
+        crm.stop(0)
+    }
+
+    @Test
+    fun aPageInsteadOfTheStockListLeavesTheGenericFilm() {
+        val portal = pageServer("<html><body>Вход в сеть</body></html>")
+        FilmTypesApi.refreshForStore("token")
+        assertEquals(listOf("Пленка"), filmTypes)
+        portal.stop(0)
     }
 }
