@@ -196,8 +196,7 @@ fun applyCutSettingsToHpgl(
     }
 
     // With two passes, makeDoubleCutHpglBytes rebuilds the program from its coordinate commands
-    // under its own header, which sets VS20. The stored speed does not reach the output in that
-    // branch.
+    // under its own header, which keeps the VS set here.
     return if (settings.passes <= 1) {
         withSettings.toByteArray(Charsets.UTF_8)
     } else {
@@ -1121,8 +1120,8 @@ fun preparePltForPlotter(bytes: ByteArray): ByteArray {
 }
 
 /**
- * Emits the coordinate commands twice under a fixed header, and all other commands, including any
- * speed, are dropped. Without a coordinate command the input comes back unchanged, which means a
+ * Emits the coordinate commands twice under a fixed header that keeps the input's speed (20 when
+ * it sets none), and all other commands are dropped. Without a coordinate command the input comes back unchanged, which means a
  * single pass.
  */
 fun makeDoubleCutHpglBytes(bytes: ByteArray): ByteArray {
@@ -1151,7 +1150,7 @@ fun makeDoubleCutHpglBytes(bytes: ByteArray): ByteArray {
 
     val safeDoubleCutHpgl = buildString {
         append("IN;\r\n")
-        append("VS20;\r\n")
+        append("VS${Regex("""VS\s*(\d+)""", RegexOption.IGNORE_CASE).find(hpgl)?.groupValues?.get(1) ?: 20};\r\n")
         append("WU0;\r\n")
         append("SP1;\r\n")
 
@@ -1543,9 +1542,9 @@ fun generateRoundedRectangleHpgl(
     val height = (finalHeightMm * unitsPerMm).toInt()
 
     val maxRadiusMm = minOf(realWidthMm, realHeightMm) / 2.0
-    val realRadiusMm = radiusMm.coerceIn(0.0, maxRadiusMm)
+    val realRadiusMm = (radiusMm * scale).coerceIn(0.0, maxRadiusMm)
 
-    val radius = (realRadiusMm * scale * unitsPerMm).toInt()
+    val radius = (realRadiusMm * unitsPerMm).toInt()
 
     fun addDraw(
         target: MutableList<Pair<Int, Int>>,
@@ -2110,12 +2109,12 @@ fun extractSvgNumber(
     name: String,
     fallback: Float
 ): Float {
-    // name goes into the pattern unescaped and is matched anywhere, so a longer attribute ending
-    // in it, such as stroke-width for width, also matches. The first occurrence in the text wins.
+    // name goes into the pattern unescaped and must not follow a letter, digit or hyphen, so rx
+    // is not read as x, nor stroke-width as width. The first occurrence in the text wins.
     // Only digits, dots and commas are read: "70mm" gives 70, and a leading minus sign makes the
     // lookup fall back.
     val regex = Regex(
-        pattern = """$name\s*=\s*["']([0-9.,]+)""",
+        pattern = """(?<![\w-])$name\s*=\s*["']([0-9.,]+)""",
         option = RegexOption.IGNORE_CASE
     )
 
@@ -2543,11 +2542,13 @@ fun printSkinBitmap(
                         return
                     }
 
-                    FileOutputStream(destination.fileDescriptor).use { output ->
-                        pdf.writeTo(output)
+                    try {
+                        FileOutputStream(destination.fileDescriptor).use { output ->
+                            pdf.writeTo(output)
+                        }
+                    } finally {
+                        pdf.close()
                     }
-
-                    pdf.close()
                     // Only one page exists, so all pages are reported written whatever range was
                     // requested.
                     callback?.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
@@ -2779,11 +2780,13 @@ fun printSkinBitmapMasked(
                         return
                     }
 
-                    FileOutputStream(destination.fileDescriptor).use { output ->
-                        pdf.writeTo(output)
+                    try {
+                        FileOutputStream(destination.fileDescriptor).use { output ->
+                            pdf.writeTo(output)
+                        }
+                    } finally {
+                        pdf.close()
                     }
-
-                    pdf.close()
                     callback?.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
                 } catch (e: Exception) {
                     callback?.onWriteFailed(e.message)
