@@ -62,7 +62,7 @@ private fun ColumnScope.PricingAndCutsContent(
     employeeLimitText: MutableState<String>,
     message: MutableState<String>
 ) {
-    Text("Настройки цен", style = MaterialTheme.typography.titleMedium, modifier = Modifier.height(8.dp))
+    Text("Настройки цен", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(bottom = 8.dp))
     OutlinedTextField(fixedPrice.value, { fixedPrice.value = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("Фиксированная цена") })
     Spacer(Modifier.height(8.dp))
     OutlinedTextField(m2Price.value, { m2Price.value = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("Цена м²") })
@@ -79,7 +79,7 @@ private fun ColumnScope.PricingAndCutsContent(
     Text(
         "Настройки перехватчика (Telegram-перепости)",
         style = MaterialTheme.typography.titleMedium,
-        modifier = Modifier.height(8.dp)
+        modifier = Modifier.padding(bottom = 8.dp)
     )
     OutlinedTextField(
         tgMessage.value,

@@ -315,13 +315,15 @@ object EmployeeCrmApi {
                 setRequestProperty("Authorization", "Bearer $token")
             }
 
-            OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
-                writer.write(body.toString())
-            }
+            try {
+                OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
+                    writer.write(body.toString())
+                }
 
-            val code = connection.responseCode
-            connection.disconnect()
-            code in 200..299
+                connection.responseCode in 200..299
+            } finally {
+                connection.disconnect()
+            }
         } catch (_: Exception) {
             false
         }

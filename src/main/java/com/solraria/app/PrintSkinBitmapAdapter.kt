@@ -114,10 +114,13 @@ class PrintSkinBitmapAdapter(
                 return
             }
 
-            FileOutputStream(destination.fileDescriptor).use { out ->
-                pdf.writeTo(out)
+            try {
+                FileOutputStream(destination.fileDescriptor).use { out ->
+                    pdf.writeTo(out)
+                }
+            } finally {
+                pdf.close()
             }
-            pdf.close()
 
             callback?.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
         } catch (e: Exception) {

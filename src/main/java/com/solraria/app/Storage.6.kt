@@ -105,8 +105,7 @@ fun readProtectedText(url: String, apiKey: String, employeeToken: String? = null
         throw IllegalStateException("Сервер ответил $code: $error")
     }
 
-    val text = connection.inputStream.bufferedReader().readText()
-    connection.disconnect()
+    val text = try { connection.inputStream.bufferedReader().readText() } finally { connection.disconnect() }
     return text
 }
 
