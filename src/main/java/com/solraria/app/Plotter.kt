@@ -2218,7 +2218,7 @@ fun convertSvgToHpglBasic(
     var contourCount = 0
 
     val pathRegex = Regex(
-        pattern = """<path[^>]*d\s*=\s*["']([^"']+)["'][^>]*>""",
+        pattern = """<path[^>]*(?<![\w-])d\s*=\s*["']([^"']+)["'][^>]*>""",
         option = RegexOption.IGNORE_CASE
     )
 

@@ -29,7 +29,7 @@ class VectorRulesTest {
 
     @Test
     fun svgPathCommandsAndRectsBecomeContours() {
-        val svg = """<svg viewBox="0 0 100 100"><path d="M10 10 H60 V40 L10 40 Z"/><rect rx="2" x="70" y="70" width="20" height="10"/></svg>"""
+        val svg = """<svg viewBox="0 0 100 100"><path d="M10 10 H60 V40 L10 40 Z" id="p1"/><rect rx="2" x="70" y="70" width="20" height="10"/></svg>"""
         val (path, rect) = contours(convertSvgToHpglBasic(svg, targetWidthMm = 100f, marginMm = 0f))
         assertEquals(listOf(400f to 3600f, 2400f to 3600f, 2400f to 2400f, 400f to 2400f, 400f to 3600f), path.map { it.x to it.y })
         assertEquals(800f to 400f, (rect.maxOf { it.x } - rect.minOf { it.x }) to (rect.maxOf { it.y } - rect.minOf { it.y }))
