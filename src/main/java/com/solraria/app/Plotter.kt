@@ -1121,8 +1121,8 @@ fun preparePltForPlotter(bytes: ByteArray): ByteArray {
 
 /**
  * Emits the coordinate commands twice under a fixed header that keeps the input's speed (20 when
- * it sets none), and all other commands are dropped. Without a coordinate command the input comes back unchanged, which means a
- * single pass.
+ * it sets none), and all other commands are dropped. Without a coordinate command the input comes
+ * back unchanged, which means a single pass.
  */
 fun makeDoubleCutHpglBytes(bytes: ByteArray): ByteArray {
     val hpgl = bytes.toString(Charsets.UTF_8)
