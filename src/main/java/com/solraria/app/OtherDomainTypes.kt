@@ -1,8 +1,9 @@
 package com.solraria.app
 
 // Types of admin panels that come from other product lines (pricing, bug reports, orders, partner
-// points). Only the private composables of AdminScreens.4.kt and AdminScreens.7.kt use them, and
-// nothing in this app shows those panels; each type has just the members those composables read.
+// points). Only the private composables of OwnerPanelContents.kt and AddEmployeeCardContent.kt use
+// them, and nothing in this app shows those panels; each type has just the members those composables
+// read.
 
 data class AppConfig(
     val fixedServicePrice: Double,

@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Settings of other product lines that ProtectedFileStorage (Storage.7.kt) exports and imports:
+// Settings of other product lines that ProtectedFileStorage exports and imports:
 // machine profiles, operators, order table headers and partner companies. Nothing in this app
 // calls that export; each object keeps its state in SharedPreferences with only the members the
 // export and import use.
