@@ -27,15 +27,15 @@ fun saveCutHistory(context: Context, history: List<CutHistoryItem>) {
 
     // The whole list replaces the stored value each time, and apply() writes it to disk in the
     // background.
-    context.getSharedPreferences("solraria_cut_history_prefs", Context.MODE_PRIVATE)
+    context.getSharedPreferences(CUT_HISTORY_PREFS_NAME, Context.MODE_PRIVATE)
         .edit()
-        .putString("cut_history_list", text)
+        .putString(CUT_HISTORY_LIST_KEY, text)
         .apply()
 }
 
 fun loadCutHistory(context: Context): List<CutHistoryItem> {
-    val text = context.getSharedPreferences("solraria_cut_history_prefs", Context.MODE_PRIVATE)
-        .getString("cut_history_list", "") ?: ""
+    val text = context.getSharedPreferences(CUT_HISTORY_PREFS_NAME, Context.MODE_PRIVATE)
+        .getString(CUT_HISTORY_LIST_KEY, "") ?: ""
 
     if (text.isBlank()) {
         return emptyList()

@@ -8,8 +8,8 @@ import android.net.Uri
 // reserve availability.
 
 fun loadAuditLog(context: Context): List<AuditLogItem> {
-    val prefs = context.getSharedPreferences("solraria_audit_log_prefs", Context.MODE_PRIVATE)
-    val raw = prefs.getString("audit_log_list", "") ?: ""
+    val prefs = context.getSharedPreferences(AUDIT_LOG_PREFS_NAME, Context.MODE_PRIVATE)
+    val raw = prefs.getString(AUDIT_LOG_LIST_KEY, "") ?: ""
 
     if (raw.isBlank()) {
         return emptyList()
@@ -47,15 +47,15 @@ fun saveEmployeeAccounts(
         ).joinToString("|")
     }
 
-    context.getSharedPreferences("solraria_employee_accounts_prefs", Context.MODE_PRIVATE)
+    context.getSharedPreferences(EMPLOYEE_ACCOUNTS_PREFS_NAME, Context.MODE_PRIVATE)
         .edit()
-        .putString("employee_accounts_list", raw)
+        .putString(EMPLOYEE_ACCOUNTS_LIST_KEY, raw)
         .apply()
 }
 
 fun loadEmployeeAccounts(context: Context): List<EmployeeAccount> {
-    val prefs = context.getSharedPreferences("solraria_employee_accounts_prefs", Context.MODE_PRIVATE)
-    val raw = prefs.getString("employee_accounts_list", "") ?: ""
+    val prefs = context.getSharedPreferences(EMPLOYEE_ACCOUNTS_PREFS_NAME, Context.MODE_PRIVATE)
+    val raw = prefs.getString(EMPLOYEE_ACCOUNTS_LIST_KEY, "") ?: ""
 
     if (raw.isBlank()) {
         return defaultEmployeeAccounts
@@ -97,9 +97,9 @@ fun saveStoreRoleLimits(
         ).joinToString("|")
     }
 
-    context.getSharedPreferences("solraria_store_role_limits_prefs", Context.MODE_PRIVATE)
+    context.getSharedPreferences(STORE_ROLE_LIMITS_PREFS_NAME, Context.MODE_PRIVATE)
         .edit()
-        .putString("store_role_limits_list", raw)
+        .putString(STORE_ROLE_LIMITS_LIST_KEY, raw)
         .apply()
 }
 
@@ -117,8 +117,8 @@ fun loadStoreRoleLimits(
     context: Context,
     stores: List<StoreAccount>
 ): List<StoreRoleLimit> {
-    val prefs = context.getSharedPreferences("solraria_store_role_limits_prefs", Context.MODE_PRIVATE)
-    val raw = prefs.getString("store_role_limits_list", "") ?: ""
+    val prefs = context.getSharedPreferences(STORE_ROLE_LIMITS_PREFS_NAME, Context.MODE_PRIVATE)
+    val raw = prefs.getString(STORE_ROLE_LIMITS_LIST_KEY, "") ?: ""
 
     if (raw.isBlank()) {
         return defaultRoleLimits(stores)

@@ -27,10 +27,10 @@ object FilmTypesApi {
         .ifEmpty { listOf(GENERIC_FILM_NAME) }
 
     /**
-     * Both GENERIC_FILM_NAME and names not in the cache get 6 cells.
+     * Both GENERIC_FILM_NAME and names not in the cache get A3_CELLS_PER_SHEET cells.
      */
-    fun cellsPerSheetFor(name: String): Int = if (name == GENERIC_FILM_NAME) 6
-    else cached.firstOrNull { it.name == name }?.cellsPerSheet ?: 6
+    fun cellsPerSheetFor(name: String): Int = if (name == GENERIC_FILM_NAME) A3_CELLS_PER_SHEET
+    else cached.firstOrNull { it.name == name }?.cellsPerSheet ?: A3_CELLS_PER_SHEET
 
     fun refreshForStore(token: String): List<ServerFilmType> {
         // A blank token clears the cache without any request.

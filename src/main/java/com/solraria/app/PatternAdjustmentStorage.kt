@@ -54,7 +54,7 @@ fun savePatternAdjustment(
     adjustment: PatternAdjustment
 ) {
     // Every function here must use this same preferences file name.
-    val prefs = context.getSharedPreferences("solraria_adjustment_prefs", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(ADJUSTMENT_PREFS_NAME, Context.MODE_PRIVATE)
     // Stored as "width|height|title". Only the title is encoded, since a Float's toString never
     // contains "|".
     val value = listOf(
@@ -75,7 +75,7 @@ fun loadPatternAdjustment(
     patternName: String,
     filmType: String = "Пленка"
 ): PatternAdjustment {
-    val prefs = context.getSharedPreferences("solraria_adjustment_prefs", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(ADJUSTMENT_PREFS_NAME, Context.MODE_PRIVATE)
     // A missing key reads as "", which splits to [""], so width and height fall back to 0f and
     // title to "". Use hasSavedAdjustment to tell this apart from stored zeros.
     val value = prefs.getString(adjustmentKey(storeName, model, patternName, filmType), "").orEmpty()
@@ -94,7 +94,7 @@ fun hasSavedAdjustment(
     patternName: String,
     filmType: String = "Пленка"
 ): Boolean {
-    val prefs = context.getSharedPreferences("solraria_adjustment_prefs", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(ADJUSTMENT_PREFS_NAME, Context.MODE_PRIVATE)
     return prefs.contains(adjustmentKey(storeName, model, patternName, filmType))
 }
 
@@ -102,7 +102,7 @@ fun loadSavedAdjustments(
     context: Context,
     onlyStoreName: String? = null
 ): List<SavedAdjustmentItem> {
-    val prefs = context.getSharedPreferences("solraria_adjustment_prefs", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(ADJUSTMENT_PREFS_NAME, Context.MODE_PRIVATE)
     // Results are sorted by store, model, pattern name, then film type. A null onlyStoreName keeps
     // all stores.
     return prefs.all.mapNotNull { entry ->
@@ -141,7 +141,7 @@ fun deletePatternAdjustment(
     patternName: String,
     filmType: String = "Пленка"
 ) {
-    val prefs = context.getSharedPreferences("solraria_adjustment_prefs", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(ADJUSTMENT_PREFS_NAME, Context.MODE_PRIVATE)
     prefs.edit()
         .remove(adjustmentKey(storeName, model, patternName, filmType))
         .apply()

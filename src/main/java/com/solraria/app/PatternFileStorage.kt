@@ -99,15 +99,15 @@ fun saveOnlinePatterns(context: Context, patterns: List<OnlinePattern>) {
     val text = patterns.joinToString("\n") { pattern ->
         listOf(pattern.brand, pattern.model, pattern.patternName, pattern.localFilePath, pattern.comment, pattern.previewLocalPath ?: "", pattern.remoteSize?.toString() ?: "", pattern.remoteHash ?: "", pattern.remoteUpdatedAt ?: "").joinToString("|") { Uri.encode(it) }
     }
-    context.getSharedPreferences("solraria_online_patterns_prefs", Context.MODE_PRIVATE)
+    context.getSharedPreferences(ONLINE_PATTERNS_PREFS_NAME, Context.MODE_PRIVATE)
         .edit()
-        .putString("online_patterns_list", text)
+        .putString(ONLINE_PATTERNS_LIST_KEY, text)
         .apply()
 }
 
 fun loadOnlinePatterns(context: Context): List<OnlinePattern> {
-    val saved = context.getSharedPreferences("solraria_online_patterns_prefs", Context.MODE_PRIVATE)
-        .getString("online_patterns_list", "") ?: ""
+    val saved = context.getSharedPreferences(ONLINE_PATTERNS_PREFS_NAME, Context.MODE_PRIVATE)
+        .getString(ONLINE_PATTERNS_LIST_KEY, "") ?: ""
 
     if (saved.isBlank()) return emptyList()
 

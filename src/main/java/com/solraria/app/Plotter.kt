@@ -87,12 +87,12 @@ private fun describeDeviceShort(
 fun loadCutSettings(
     context: Context
 ): CutSettings {
-    val prefs = context.getSharedPreferences("solraria_plotter_settings", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(PLOTTER_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE)
 
     return CutSettings(
-        speed = prefs.getInt("plotter_speed", 20),
-        force = prefs.getInt("plotter_force", 18),
-        passes = prefs.getInt("plotter_passes", 1)
+        speed = prefs.getInt(PLOTTER_SPEED_KEY, 20),
+        force = prefs.getInt(PLOTTER_FORCE_KEY, 18),
+        passes = prefs.getInt(PLOTTER_PASSES_KEY, 1)
     )
 }
 
@@ -105,11 +105,11 @@ fun saveCutSettings(
     // Values are clamped only here: speed 1..60, force 1..33, passes 1..2. loadCutSettings returns
     // whatever is stored, falling back to 20/18/1.
     context
-        .getSharedPreferences("solraria_plotter_settings", Context.MODE_PRIVATE)
+        .getSharedPreferences(PLOTTER_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE)
         .edit()
-        .putInt("plotter_speed", speed.coerceIn(1, 60))
-        .putInt("plotter_force", force.coerceIn(1, 33))
-        .putInt("plotter_passes", passes.coerceIn(1, 2))
+        .putInt(PLOTTER_SPEED_KEY, speed.coerceIn(1, 60))
+        .putInt(PLOTTER_FORCE_KEY, force.coerceIn(1, 33))
+        .putInt(PLOTTER_PASSES_KEY, passes.coerceIn(1, 2))
         .apply()
 }
 
@@ -209,9 +209,9 @@ fun loadPlotterLanguage(
 ): String {
     // Defaults to "AUTO", and the elvis covers a null from getString.
     return context
-        .getSharedPreferences("solraria_plotter_settings", Context.MODE_PRIVATE)
-        .getString("plotter_language", "AUTO")
-        ?: "AUTO"
+        .getSharedPreferences(PLOTTER_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE)
+        .getString(PLOTTER_LANGUAGE_KEY, PLOTTER_LANGUAGE_AUTO)
+        ?: PLOTTER_LANGUAGE_AUTO
 }
 
 fun savePlotterLanguage(
@@ -219,9 +219,9 @@ fun savePlotterLanguage(
     language: String
 ) {
     context
-        .getSharedPreferences("solraria_plotter_settings", Context.MODE_PRIVATE)
+        .getSharedPreferences(PLOTTER_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE)
         .edit()
-        .putString("plotter_language", language)
+        .putString(PLOTTER_LANGUAGE_KEY, language)
         .apply()
 }
 
@@ -232,16 +232,16 @@ fun detectAutoPlotterLanguage(
 
     // With no detected device the answer is HP-GL.
     return if (plotter?.name?.contains("CAMEO", ignoreCase = true) == true) {
-        "GP-GL"
+        PLOTTER_LANGUAGE_GPGL
     } else {
-        "HP-GL"
+        PLOTTER_LANGUAGE_HPGL
     }
 }
 
 fun activePlotterLanguage(
     context: Context
 ): String {
-    return "HP-GL"
+    return PLOTTER_LANGUAGE_HPGL
 }
 
 fun convertHpglToGpglBronoskins(
@@ -1018,7 +1018,7 @@ fun smartLayoutInfoText(
  */
 fun buildSkinCutHpglWithPrintOffset(
     bytes: ByteArray,
-    offsetMm: Float = 10f
+    offsetMm: Float = SKIN_PRINT_MARK_OFFSET_MM
 ): ByteArray? {
     val hpgl = bytes.toString(Charsets.UTF_8)
 
@@ -2689,11 +2689,10 @@ fun printSkinBitmapMasked(
                     val finalWidthPt = skinWidthMm.coerceAtLeast(1f) * mmToPt
                     val finalHeightPt = skinHeightMm.coerceAtLeast(1f) * mmToPt
 
-                    val bleedMm = 10f
-                    val bleedPt = bleedMm * mmToPt
+                    val bleedPt = SKIN_PRINT_BLEED_MM * mmToPt
 
                     // Скин начинается в 10 мм от края листа.
-                    val marginPt = 10f * mmToPt
+                    val marginPt = SKIN_PRINT_MARK_OFFSET_MM * mmToPt
 
                     // With margin and bleed both 10 mm, the bleed rectangle starts exactly at the
                     // page corner.

@@ -110,7 +110,7 @@ object PlotterDeviceManager {
         val permissionIntent = PendingIntent.getBroadcast(
             context,
             0,
-            Intent("com.solraria.app.USB_PERMISSION").setPackage(context.packageName),
+            Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
             flags
         )
         usbManager.requestPermission(device, permissionIntent)

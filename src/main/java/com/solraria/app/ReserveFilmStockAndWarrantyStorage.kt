@@ -7,9 +7,9 @@ fun offlineReserveInfoText(cutsLeft: Int, reserve: List<OfflineReserveItem>, sto
         val info = getOfflineReserveItem(reserve, storeName)
         return when {
                 cutsLeft > 0 -> "Основные резы: $cutsLeft"
-                info.locked -> "Резы закончились. Резерв 30/30 использован. Нужен интернет и начисление владельцем."
-                info.used > 0 -> "Оффлайн-резерв: осталось ${offlineReserveLeft(reserve, storeName)} из 30"
-                else -> "Основные резы закончились. Доступен оффлайн-резерв: 30 резов"
+                info.locked -> "Резы закончились. Резерв $OFFLINE_RESERVE_LIMIT/$OFFLINE_RESERVE_LIMIT использован. Нужен интернет и начисление владельцем."
+                info.used > 0 -> "Оффлайн-резерв: осталось ${offlineReserveLeft(reserve, storeName)} из $OFFLINE_RESERVE_LIMIT"
+                else -> "Основные резы закончились. Доступен оффлайн-резерв: $OFFLINE_RESERVE_LIMIT резов"
         }
 }
 
@@ -82,11 +82,11 @@ fun saveFilmStock(context: Context, stock: List<FilmStockItem>) {
                 ).joinToString("|")
         }
 
-        context.getSharedPreferences("solraria_film_stock_prefs", Context.MODE_PRIVATE).edit().putString("film_stock_list", safeText).apply()
+        context.getSharedPreferences(FILM_STOCK_PREFS_NAME, Context.MODE_PRIVATE).edit().putString(FILM_STOCK_LIST_KEY, safeText).apply()
 }
 
 fun loadFilmStock(context: Context): List<FilmStockItem> {
-        val savedText = context.getSharedPreferences("solraria_film_stock_prefs", Context.MODE_PRIVATE).getString("film_stock_list", "").orEmpty()
+        val savedText = context.getSharedPreferences(FILM_STOCK_PREFS_NAME, Context.MODE_PRIVATE).getString(FILM_STOCK_LIST_KEY, "").orEmpty()
         if (savedText.isBlank()) return emptyList()
         return savedText.lines().mapNotNull { line ->
                 try {
@@ -110,7 +110,7 @@ fun getFilmStockItem(stock: List<FilmStockItem>, storeName: String, filmType: St
 
 // One A3 sheet holds 6 cells.
 fun filmTotalCells(item: FilmStockItem): Int {
-        return item.sheetsAdded * 6
+        return item.sheetsAdded * A3_CELLS_PER_SHEET
 }
 
 fun filmAvailableCells(item: FilmStockItem): Int {
@@ -119,8 +119,8 @@ fun filmAvailableCells(item: FilmStockItem): Int {
 
 fun filmAvailableSheetsText(item: FilmStockItem): String {
         val cells = filmAvailableCells(item)
-        val fullSheets = cells / 6
-        val extraCells = cells % 6
+        val fullSheets = cells / A3_CELLS_PER_SHEET
+        val extraCells = cells % A3_CELLS_PER_SHEET
         return "$fullSheets лист. + $extraCells яч."
 }
 

@@ -23,11 +23,11 @@ fun ColumnScope.ReserveStatusContent(reserveAlerts: List<Pair<StoreAccount, Offl
             Text("Ни одна точка не ушла в резерв.", fontSize = 16.sp)
         } else {
             reserveAlerts.forEach { (store, item) ->
-                // Each point has 30 offline cuts in reserve
-                val remaining = (30 - item.used).coerceAtLeast(0)
+                // Each point has OFFLINE_RESERVE_LIMIT offline cuts in reserve
+                val remaining = (OFFLINE_RESERVE_LIMIT - item.used).coerceAtLeast(0)
                 // For example, used = 12 shows "-12 … осталось 18 из 30". Used = 35 still prints
                 // "-35", while the remainder is clamped to 0.
-                Text("${store.name}: ушёл в резерв -${item.used} резов, осталось $remaining из 30", fontSize = 16.sp)
+                Text("${store.name}: ушёл в резерв -${item.used} резов, осталось $remaining из $OFFLINE_RESERVE_LIMIT", fontSize = 16.sp)
                 // This is shown for every point in the list, locked or not, and depends only on
                 // store.name.
                 Text("Временный пароль города/админа: ${cityEmergencyPassword(store.name)}", fontSize = 16.sp)

@@ -146,7 +146,7 @@ fun saveAuditLog(context: Context, logs: List<AuditLogItem>) {
     val raw = logs.takeLast(500).joinToString("\n") {
         listOf(Uri.encode(it.storeName), Uri.encode(it.employeeName), Uri.encode(it.action), it.createdAt.toString()).joinToString("|")
     }
-    context.getSharedPreferences("solraria_audit_log_prefs", Context.MODE_PRIVATE).edit().putString("audit_log_list", raw).apply()
+    context.getSharedPreferences(AUDIT_LOG_PREFS_NAME, Context.MODE_PRIVATE).edit().putString(AUDIT_LOG_LIST_KEY, raw).apply()
 }
 
 private const val ONLINE_PATTERN_SYNC_META_PREFS_NAME = "online_pattern_sync_meta_v17"

@@ -46,10 +46,10 @@ fun ColumnScope.StoreCard(
                 Text("Остаток резов: ${store.cutsLeft}", fontSize = 15.sp)
                 Text(roleCountText(employees, roleLimits, store.name), fontSize = 15.sp)
                 // The reserve line appears only once some reserve is used or the store is locked;
-                // the text always shows used against a fixed 30.
+                // the text always shows used against OFFLINE_RESERVE_LIMIT.
                 if (reserve.used > 0 || reserve.locked) {
                     Text(
-                        "Резерв: -${reserve.used}/30 ${if (reserve.locked) " | БЛОК" else ""}",
+                        "Резерв: -${reserve.used}/$OFFLINE_RESERVE_LIMIT ${if (reserve.locked) " | БЛОК" else ""}",
                         fontSize = 15.sp
                     )
                     // Nested in the reserve check, so the temporary password shows only to the
