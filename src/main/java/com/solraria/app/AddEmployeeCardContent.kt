@@ -44,27 +44,20 @@ private fun ColumnScope.AddEmployeeCardContent(
         Text(if (isOwner) "Владелец может добавить мастера или администратора." else "Директор может добавлять только мастеров своей точки.", fontSize = 14.sp)
         Spacer(modifier = Modifier.height(8.dp))
         // Reading the state here re-renders the field as the user types.
-        var newEmployeeNameValue = newEmployeeName.value
-        OutlinedTextField(value = newEmployeeNameValue, onValueChange = { newEmployeeName.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Имя сотрудника") })
+        OutlinedTextField(value = newEmployeeName.value, onValueChange = { newEmployeeName.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Имя сотрудника") })
         Spacer(modifier = Modifier.height(8.dp))
-        var newEmployeeLoginValue = newEmployeeLogin.value
-        OutlinedTextField(value = newEmployeeLoginValue, onValueChange = { newEmployeeLogin.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Логин") })
+        OutlinedTextField(value = newEmployeeLogin.value, onValueChange = { newEmployeeLogin.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Логин") })
         Spacer(modifier = Modifier.height(8.dp))
-        var newEmployeePasswordValue = newEmployeePassword.value
-        OutlinedTextField(value = newEmployeePasswordValue, onValueChange = { newEmployeePassword.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Пароль") })
+        OutlinedTextField(value = newEmployeePassword.value, onValueChange = { newEmployeePassword.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Пароль") })
         Spacer(modifier = Modifier.height(8.dp))
 
         if (isOwner) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                var roleValue = newEmployeeRole.value
-                var employeeChecked = roleValue == UserRole.EMPLOYEE
-                RadioButton(selected = employeeChecked, onClick = { newEmployeeRole.value = UserRole.EMPLOYEE })
+                RadioButton(selected = newEmployeeRole.value == UserRole.EMPLOYEE, onClick = { newEmployeeRole.value = UserRole.EMPLOYEE })
                 Text("Мастер")
             }
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                var roleValue2 = newEmployeeRole.value
-                var adminChecked = roleValue2 == UserRole.ADMIN
-                RadioButton(selected = adminChecked, onClick = { newEmployeeRole.value = UserRole.ADMIN })
+                RadioButton(selected = newEmployeeRole.value == UserRole.ADMIN, onClick = { newEmployeeRole.value = UserRole.ADMIN })
                 Text("Директор / админ")
             }
         } else {
@@ -117,8 +110,7 @@ private fun ColumnScope.AddEmployeeCardContent(
             } else {
                 // A director always files the new master under the director's own point, never
                 // under selectedStore.
-                val directorStoreNameValue = storeName
-                if (directorStoreNameValue == null) {
+                if (storeName == null) {
                     message.value = "Директор не привязан к точке"
                     return@Button
                 }
@@ -128,7 +120,7 @@ private fun ColumnScope.AddEmployeeCardContent(
                         login = newEmployeeLoginValue,
                         password = newEmployeePasswordValue,
                         role = newEmployeeRoleValue,
-                        storeName = directorStoreNameValue
+                        storeName = storeName
                     )
                 )
             }

@@ -46,10 +46,8 @@ internal suspend fun simplePatternCut(
             // The same timestamp goes into the history entry and the message, so the shown date
             // matches the record.
             val cutTime = System.currentTimeMillis()
-            val topLeftR = topLeftRadiusText.value
-            val topRightR = topRightRadiusText.value
             val cutName =
-                "Лекало верх:${topWidthText.value} низ:${bottomWidthText.value} выс:${heightText.value} R:$topLeftR/$topRightR/${bottomRightRadiusText.value}/${bottomLeftRadiusText.value} ${if (circleCutoutEnabled.value) "круг " else ""}${if (capsuleCutoutEnabled.value) "капсула " else ""}${if (horizontal.value) "гор." else "верт."}"
+                "Лекало верх:${topWidthText.value} низ:${bottomWidthText.value} выс:${heightText.value} R:${topLeftRadiusText.value}/${topRightRadiusText.value}/${bottomRightRadiusText.value}/${bottomLeftRadiusText.value} ${if (circleCutoutEnabled.value) "круг " else ""}${if (capsuleCutoutEnabled.value) "капсула " else ""}${if (horizontal.value) "гор." else "верт."}"
 
             onConsumeFilm(selectedFilmType.value, cellsToUse)
             onAddCutHistory(
