@@ -124,3 +124,10 @@ object FilmTypesApi {
         return result.sortedBy { it.name.lowercase() }
     }
 }
+
+/**
+ * Top-level shortcut for FilmTypesApi.currentNames, which is never empty.
+ */
+fun currentFilmTypeNames(): List<String> = FilmTypesApi.currentNames()
+
+fun currentFilmCellsPerSheet(name: String): Int = FilmTypesApi.cellsPerSheetFor(name)
