@@ -14,15 +14,15 @@ suspend fun addWarrantyInBackground(
     warranty: WarrantyItem,
     storeName: String,
     context: Context,
-    employeeSessionDelegate: MutableState<com.solraria.app.EmployeeSession?>,
-    selectedBrandDelegate: MutableState<String>
+    employeeSession: MutableState<EmployeeSession?>,
+    selectedBrand: MutableState<String>
 ) = withContext(Dispatchers.IO) {
     addWarrantyOrQueue(
         token = token,
         warranty = warranty,
         storeName = storeName,
         context = context,
-        employeeSessionDelegate = employeeSessionDelegate,
-        selectedBrandDelegate = selectedBrandDelegate
+        employeeSession = employeeSession,
+        selectedBrand = selectedBrand
     )
 }

@@ -8,17 +8,17 @@ suspend fun addWarrantyOrQueue(
     warranty: WarrantyItem,
     storeName: String,
     context: Context,
-    employeeSessionDelegate: MutableState<com.solraria.app.EmployeeSession?>,
-    selectedBrandDelegate: MutableState<String>
+    employeeSession: MutableState<EmployeeSession?>,
+    selectedBrand: MutableState<String>
 ) {
     // Requires a signed-in employee: the !! throws if the session is null. A blank brand is sent
     // as a fixed placeholder.
     val synced = EmployeeCrmApi.registerWarranty(
         token,
         phone = warranty.phone,
-        employeeName = employeeSessionDelegate.value!!.name,
+        employeeName = employeeSession.value!!.name,
         storeName = storeName,
-        brand = selectedBrandDelegate.value.ifBlank { "Не указан" },
+        brand = selectedBrand.value.ifBlank { "Не указан" },
         model = warranty.model,
         patternName = warranty.patternName
     )
@@ -29,8 +29,8 @@ suspend fun addWarrantyOrQueue(
             context = context,
             storeName = storeName,
             item = warranty,
-            employeeName = employeeSessionDelegate.value!!.name,
-            brand = selectedBrandDelegate.value.ifBlank { "Не указан" }
+            employeeName = employeeSession.value!!.name,
+            brand = selectedBrand.value.ifBlank { "Не указан" }
         )
     }
 }

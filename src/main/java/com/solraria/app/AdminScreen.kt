@@ -155,7 +155,7 @@ fun AdminScreen(
         Card(modifier = Modifier.fillMaxWidth()) {
             // The header always shows storeName and cutsLeft from the caller, not the store
             // selected below.
-            cardContent(storeName, cutsLeft)
+            ActiveStoreCardContent(storeName, cutsLeft)
         }
 
         Spacer(modifier = Modifier.height(18.dp))

@@ -48,7 +48,7 @@ fun canManageEmployee(
 }
 
 @Composable
-fun ColumnScope.cardContent(storeName: String, cutsLeft: Int) {
+fun ColumnScope.ActiveStoreCardContent(storeName: String, cutsLeft: Int) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
