@@ -105,8 +105,7 @@ fun readProtectedText(url: String, apiKey: String, employeeToken: String? = null
         throw IllegalStateException("Сервер ответил $code: $error")
     }
 
-    val text = try { connection.inputStream.bufferedReader().readText() } finally { connection.disconnect() }
-    return text
+    return try { connection.inputStream.bufferedReader().readText() } finally { connection.disconnect() }
 }
 
 fun loadPlainPatternBytesFromCache(context: Context, localFilePath: String): ByteArray? {
