@@ -966,14 +966,14 @@ fun buildHpglMaskPath(
         }
     }
 
-    val visibleCoolPath = currentSubPath ?: emptyList()
+    val largestContour = currentSubPath ?: emptyList()
 
-    if (visibleCoolPath.size < 3) {
+    if (largestContour.size < 3) {
         path.addRect(targetRect, Path.Direction.CW)
         return path
     }
 
-    visibleCoolPath.forEachIndexed { index, point ->
+    largestContour.forEachIndexed { index, point ->
         val x = mapX(point.x)
         val y = mapY(point.y)
 
